@@ -51,7 +51,7 @@ public class ExIconButton extends TextView {
         } else if (icon == BTN_PLAY) {
             setText(new String(new char[]{}));
         } else if (icon == BTN_POWER) {
-            setText(new String(new char[]{}));
+            setText("Power");
         } else if (icon == BTN_CLOCK) {
             setText(new String(new char[]{}));
         } else if (icon == BTN_CONFIG) {

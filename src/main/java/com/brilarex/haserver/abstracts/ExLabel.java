@@ -1,19 +1,21 @@
 package com.brilarex.haserver.abstracts;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brilarex.haserver.Main;
 import com.brilarex.haserver.utils.ResolutionHandler;
+import com.brilarex.haserver.utils.Theme;
 
 import org.json.JSONObject;
 
 public class ExLabel extends TextView {
     private boolean isOn = false, isEnable = true;
     private JSONObject dataObj = new JSONObject();
-    private int color[] = {};
+    private int color[] = {Theme.titleBgColor, Theme.contentBgColor, Color.WHITE, Theme.btnBlueColor, Theme.btnGrayColor, Theme.btnOnPressBgColor};
 
     public ExLabel(Context c, String s) {
         super(c);
