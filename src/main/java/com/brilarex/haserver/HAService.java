@@ -1636,6 +1636,7 @@ public class HAService extends Service {
                 @Override
                 public void onReady(String id) {
                     Log.e("HAService", "onReady: sys_mode: ");
+                    postCacheStatus();
                     updateVSInfo(id);
                 }
             }, mainListener);
@@ -2151,7 +2152,7 @@ public class HAService extends Service {
         final NotificationManager mgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(getApplicationContext());
         Intent notificationIntent = new Intent(getApplicationContext(), HAService.class);
-        PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
+        PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(intent);
         builder.setSmallIcon(R.drawable.logo_small_icon);
         builder.setContentText(msg);
@@ -2321,6 +2322,9 @@ public class HAService extends Service {
 	public void onDestroy() {
 		isRun = false;
 		isCreated = false;
+		if (ud != null) {
+			ud.end();
+		}
 		// State 6 is kept as it is, and every other state becomes 4 on destroy.
 		if (state != 6) {
 			state = 4;

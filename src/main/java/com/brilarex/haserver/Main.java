@@ -38,6 +38,7 @@ public class Main extends Activity {
 
     private HAService service = null;
     private boolean isBound = false;
+    private int lastState = -1;
     private Handler handler;
     private ExTitle title;
     private ExLabel lb_id, lb_name, lb_state, lb_qr, lb_info;
@@ -84,7 +85,6 @@ public class Main extends Activity {
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(Theme.contentBgColor);
         title = new ExTitle(this, getString(R.string.app_name), ExTitle.BTN_POWER, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,6 +103,7 @@ public class Main extends Activity {
         layout.addView(lb_qr);
         layout.addView(lb_info);
         ScrollView scrollView = new ScrollView(this);
+        scrollView.setBackgroundColor(Theme.contentBgColor);
         scrollView.addView(layout);
         setContentView(scrollView);
 
@@ -133,7 +134,11 @@ public class Main extends Activity {
             lb_state.setOn(false);
             return;
         }
-        int state = service.getHAServiceState();
+        int state = service.isStopByLicenseExpired ? 4 : service.getHAServiceState();
+        if (state != lastState) {
+            lastState = state;
+            showGateway();
+        }
         lb_state.setOn(state == 5);
         if (state == 6) {
             lb_state.setText(Html.fromHtml("Service: " + STATE_TEXT[6] + service.expire_url));

@@ -108,7 +108,7 @@ public class Device {
                     }
 
                     String msg = new String(bBuff);
-                    String msgs[] = Pattern.compile("").split(msg);
+                    String msgs[] = Pattern.compile(CRLF).split(msg);
                     for (int i = 0; i < msgs.length; i++) {
                         if (!msgs[i].contentEquals("")) {
                             msgs[i] = msgs[i].trim();
@@ -182,7 +182,7 @@ public class Device {
                     msg = new String(buffer, 0, nRead);
 
                     ckCount = 19;
-                    String msgs[] = Pattern.compile("").split(msg);
+                    String msgs[] = Pattern.compile(CRLF).split(msg);
                     for (int i = 0; i < msgs.length; i++) {
                         if (!msgs[i].contentEquals("")) {
                             msgs[i] = msgs[i].trim();

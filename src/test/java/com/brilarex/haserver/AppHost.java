@@ -1,0 +1,97 @@
+package com.brilarex.haserver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.brilarex.haserver.utils.DatabaseManager;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Plays Android's part for the launcher and the tests: the device's id, the cloud host setting,
+ * HAService created on start requests and destroyed on stop requests, its binder handed to
+ * bindService, and the main looper turned.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ServiceController<HAService> service;
+    public ActivityController<Main> main;
+    private boolean created = false;
+
+    public AppHost(String cloudHost) {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a9e7d1b4c60");
+        DatabaseManager db = new DatabaseManager(app);
+        db.getServerAddress();
+        db.setServerAddress(cloudHost);
+        db.close();
+    }
+
+    /** Main, bound to HAService, which its start request then creates, as on Android. */
+    public Main startMain() {
+        bindable();
+        main = Robolectric.buildActivity(Main.class).setup();
+        pump(100);
+        return main.get();
+    }
+
+    private void bindable() {
+        if (service == null) {
+            service = Robolectric.buildService(HAService.class);
+            created = false;
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HAService.class), service.get().onBind(null));
+        }
+    }
+
+    public HAService startService() {
+        shadowOf(app).clearStartedServices();
+        bindable();
+        if (!created) {
+            service.create();
+            created = true;
+        }
+        service.startCommand(0, 1);
+        return service.get();
+    }
+
+    /** Hands on start and stop requests, then turns the main looper for ms. */
+    public void pump(long ms) {
+        ShadowApplication sa = shadowOf(app);
+        boolean stop = sa.getNextStoppedService() != null;
+        if (service != null && created && (stop || (shadowOf(service.get()).isStoppedBySelf() && sa.getBoundServiceConnections().isEmpty()))) {
+            service.destroy();
+            service = null;
+        }
+        if (sa.peekNextStartedService() != null) {
+            startService();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Pumps until the condition holds, at most ms; returns whether it held. */
+    public boolean waitFor(long ms, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(50);
+            pump(50);
+        }
+        return true;
+    }
+
+    public void close() {
+        if (main != null) main.pause().stop().destroy();
+        pump(0);
+        if (service != null && created) service.destroy();
+        service = null;
+    }
+}
