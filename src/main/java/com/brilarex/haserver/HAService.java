@@ -1127,6 +1127,8 @@ public class HAService extends Service {
 
             //INIT UDP LISTENER AND FEEDBACK
             ls_udp = new UdpListener(getApplicationContext(), udpInitHandler, mainListener);
+            // Its devices are added once ls_udp is set, which the handler reads.
+            udpInitHandler.onReady("");
 
             //SEND FEEDBACK INFO TO GATEWAY
 
@@ -3768,10 +3770,10 @@ public class HAService extends Service {
 
                     valueOr = propertyPair.getJSONObject("param_pairs").getString("on");
 
-                    if (!isHex) {
+                    if (isHex) {
 
-                        // Non-hex on and off values are converted to hex here. This path then
-                        // relies on the format checks below deciding how they are parsed.
+                        // The on and off values are plain text; hex feedback carries its value as
+                        // hex, so they are converted to match and decoded again below.
                         valueOr = Fun.bytesToHex(valueOr.getBytes());
 
                     }
@@ -3781,7 +3783,7 @@ public class HAService extends Service {
 
                     valueOr = propertyPair.getJSONObject("param_pairs").getString("off");
 
-                    if (!isHex) {
+                    if (isHex) {
 
                         valueOr = Fun.bytesToHex(valueOr.getBytes());
 
@@ -4346,12 +4348,11 @@ public class HAService extends Service {
                             String reMsg = new String(r);
                             String divider = "";
                             // Replies are split on the first line ending found, preferring CRLF.
-                            // If none is present, the divider stays empty and split("") breaks the
-                            // reply into single characters, each sent as its own feedback item.
+                            // A reply without one is sent whole, as one feedback item.
                             if(reMsg.indexOf("\r\n")>=0) divider = "\r\n";
                             else if(reMsg.indexOf("\r")>=0) divider = "\r";
                             else if(reMsg.indexOf("\n")>=0) divider = "\n";
-                            String[] reMsgArr = reMsg.split(divider);
+                            String[] reMsgArr = divider.contentEquals("") ? new String[]{reMsg} : reMsg.split(divider);
                             String[] msgArr = msg.split("\\|");
                             for(int i=0;i<reMsgArr.length;i++) ls_gw.sendCommand("IF", new String[]{"Tcp", tag, reMsgArr[i]});
                         }
@@ -4448,6 +4449,8 @@ public class HAService extends Service {
                     else if(sufStr.contentEquals("[b]")) b = preStr;
                     ctrl_state_str = ctrl_state_str.substring(nextPos);
                 }else if(!state_str.contentEquals("")){
+                    // The last value, with no separator after it, is converted like the others.
+                    if(!hex) state_str = Integer.toHexString(Integer.parseInt(state_str));
                     if(ctrl_state_str.contentEquals("[r]")) r = state_str;
                     else if(ctrl_state_str.contentEquals("[g]")) g = state_str;
                     else if(ctrl_state_str.contentEquals("[b]")) b = state_str;

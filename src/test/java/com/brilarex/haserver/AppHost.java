@@ -7,9 +7,16 @@ import android.content.ComponentName;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.brilarex.haserver.abstracts.Device;
+import com.brilarex.haserver.components.GWListener;
 import com.brilarex.haserver.utils.DatabaseManager;
+import com.brilarex.haserver.utils.Fun;
+
+import java.lang.reflect.Field;
 
 import java.time.Duration;
+
+import org.json.JSONArray;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,8 +34,12 @@ public class AppHost {
     public ServiceController<HAService> service;
     public ActivityController<Main> main;
     private boolean created = false;
+    private final java.util.Set<Object> taken = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     public AppHost(String cloudHost) {
+        if (System.getProperty("debug.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        Fun.ssid = "";
+        HAService.cacheStatusArr = new JSONArray();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a9e7d1b4c60");
         DatabaseManager db = new DatabaseManager(app);
         db.getServerAddress();
@@ -93,5 +104,32 @@ public class AppHost {
         pump(0);
         if (service != null && created) service.destroy();
         service = null;
+    }
+
+    /** The uplink's handler in the running service, which takes the cloud's commands. */
+    public Device.UpdateHandler uplinkHandler() throws Exception {
+        Field ls = HAService.class.getDeclaredField("ls_gw");
+        ls.setAccessible(true);
+        Field h = GWListener.class.getDeclaredField("updateHandler");
+        h.setAccessible(true);
+        return (Device.UpdateHandler) h.get(ls.get(service.get()));
+    }
+
+    /**
+     * Waits for a line the gateway sent up while its uplink was not ready (it caches them) and
+     * takes it; null when none came within ms.
+     */
+    public String awaitSent(String prefix, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            JSONArray arr = HAService.cacheStatusArr;
+            for (int i = 0; i < arr.length(); i++) {
+                String cmd = arr.getJSONObject(i).getString("cmd");
+                if (cmd.startsWith(prefix) && taken.add(arr.getJSONObject(i))) return cmd;
+            }
+            Thread.sleep(50);
+            pump(50);
+        }
+        return null;
     }
 }

@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -380,7 +381,7 @@ public class SensorMonTcpDevice2 extends TcpDevice {
             try {
                 String word = android.util.Base64.encodeToString(byte2, android.util.Base64.NO_WRAP);
 
-                String url = "http://cloud.example:82/speech.php";
+                String url = "http://" + Fun.server_addr + ":82/speech.php";
                 HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 
                 //add request header
@@ -389,7 +390,7 @@ public class SensorMonTcpDevice2 extends TcpDevice {
                 con.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/43.0.2357.81 Safari/537.36");
                 con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 
-                String urlParameters = "action=voice_control_gw&gateway_id=" + ssid + "&data=" + word;
+                String urlParameters = "action=voice_control_gw&gateway_id=" + ssid + "&data=" + URLEncoder.encode(word, "UTF-8");
 
                 // Send post request
                 con.setDoOutput(true);

@@ -49,10 +49,7 @@ public class UdpDevice {
 	private UpdateHandler updateHandler;
 	private int delay = 300;
 	private Context c;
-	/**
-	 * Static, so polling entries are shared by every UdpDevice in the process.
-	 */
-	private static JSONArray pollingArr;
+	private JSONArray pollingArr;
 	private JSONArray pollingDeviceIdArr;
 	private int pollingIndex = 0;
 	private long pollingTime = 0;
@@ -89,8 +86,8 @@ public class UdpDevice {
 				for(int i=0; i<pollingDeviceIdArr.length(); i++){
 					JSONArray temp = myDbManager.getPolling(pollingDeviceIdArr.getInt(i));
 					if(temp.length() > 0){
-						// The first non-empty result becomes the shared array itself, and later
-						// results are appended to it.
+						// The first non-empty result becomes the array itself, and later results
+						// are appended to it.
 						if(pollingArr == null){
 							pollingArr = temp;
 						}else {
@@ -203,8 +200,7 @@ public class UdpDevice {
 	
 	public boolean sendCommand(String subAddr, byte[] cmd, boolean waitReply, int delay){
 		cmdArr.add(cmd);
-		// Queued as already replied, so the next check removes it even if it was never sent.
-		cmdRepliedArr.add(true);
+		cmdRepliedArr.add(false);
 		cmdDelayArr.add(delay);
 		cmdSubAddrArr.add(subAddr);
 		

@@ -55,7 +55,6 @@ public class UdpListener extends Thread {
 	}
 
 	public void run(){
-		th.onReady("");
 		while(is_running){
 			//add a Udp to threadPool when current pool is smaller than addrArr
 			if(threadPool.size() < addrArr.size()){
