@@ -1813,7 +1813,7 @@ public class HAService extends Service {
                         protocolObj.put("modbus", obj);
                     }
                     ((InterfaceModbus) protocolObj.get("modbus")).addDevice(deviceArr.getJSONObject(i));
-                } else if (deviceArr.getJSONObject(i).getString("protocol").contentEquals("http")) {
+                } else if (deviceArr.getJSONObject(i).getString("protocol").contentEquals("http") || deviceArr.getJSONObject(i).getString("protocol").contentEquals("soap")) {
                     boolean isNew = false;
                     if (!protocolObj.has("http")) {
                         isNew = true;
@@ -3066,10 +3066,10 @@ public class HAService extends Service {
                     }
                     else if(protocol.contentEquals("http"))
                     {
-                        // For http, the stored sub address is hex and is decoded before comparing
-                        // with the caller's sub_addr. An empty stored value matches any caller.
+                        // For http, the stored sub address and the caller's sub_addr are both hex.
+                        // An empty stored value matches any caller.
                         String s = new String(Fun.hexToByte(sub));
-                        if(s.contentEquals("") || s.contentEquals(sub_addr))
+                        if(s.contentEquals("") || sub.contentEquals(sub_addr))
                             bMatch = true;
                     }
                     else

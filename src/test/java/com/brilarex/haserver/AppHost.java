@@ -115,6 +115,18 @@ public class AppHost {
         return (Device.UpdateHandler) h.get(ls.get(service.get()));
     }
 
+    /** How many devices the service's interface for a protocol holds; 0 before it exists. */
+    public int interfaceDevices(String protocol) {
+        try {
+            Field f = HAService.class.getDeclaredField("protocolObj");
+            f.setAccessible(true);
+            org.json.JSONObject obj = (org.json.JSONObject) f.get(service.get());
+            return obj.has(protocol) ? ((com.brilarex.haserver.extend.ExtendInterface) obj.get(protocol)).getDeviceArr().length() : 0;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     /**
      * Waits for a line the gateway sent up while its uplink was not ready (it caches them) and
      * takes it; null when none came within ms.

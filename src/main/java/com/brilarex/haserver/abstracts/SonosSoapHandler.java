@@ -104,9 +104,10 @@ public class SonosSoapHandler
     {
         JSONObject ret = new JSONObject();
         JSONObject headers = new JSONObject();
-        // The action name is joined to the service type with ":#". The envelope below appends ":1"
-        // to the same service type for the u: namespace.
-        headers.put("SOAPAction", "\"" + service_type + ":#" + action + "\"");
+        // The action is named with the service type and its version, as the envelope's u:
+        // namespace below is.
+        headers.put("SOAPAction", "\"" + service_type + ":1#" + action + "\"");
+        headers.put("Content-Type", "text/xml; charset=\"utf-8\"");
 
         ret.put("protocol", "soap");
         ret.put("path", path);

@@ -124,10 +124,11 @@ public class InterfaceHttp extends ExtendInterface {
                 try {
                     String formated_path = encodeUrl(path);
                     Log.e("http / " + rid, httpObj.toString());
-                    // Any protocol other than "http" is sent as a GET on the built path. An
-                    // absolute path in the config takes the place of the built one.
+                    // Any protocol other than "http" (soap) is sent on the built path, as a POST of
+                    // its content when its method is post. An absolute path in the config takes
+                    // the place of the built one.
                     if (!httpObj.getString("protocol").contentEquals("http")) {
-                        resp = get(formated_path, httpObj);
+                        resp = httpObj.getString("method").contentEquals("post") ? postContent(formated_path, httpObj) : get(formated_path, httpObj);
                     } else {
                         if(httpObj.getString("path").startsWith("http")){
                             formated_path = encodeUrl(httpObj.getString("path"));

@@ -222,8 +222,8 @@ public class InterfaceModbus extends ExtendInterface {
                 final InterfaceModbusDevice d = (InterfaceModbusDevice) deviceByAddrObj.get(address);
 
                 String sub_address = "";
-                if (d.deviceObj.has("sub_address")) {
-                    sub_address = d.deviceObj.getString("sub_address");
+                if (j.has("sub_address")) {
+                    sub_address = j.getString("sub_address");
                 }
 
                 long current_time = System.currentTimeMillis();
