@@ -128,11 +128,33 @@ public class CloudStub {
             return row == null ? res.put("result", "0").put("msg", "not_found") : res.put("result", "1").put("data", row);
         } else if (action.startsWith("ck_") && data.has(action.substring(3)) && req.containsKey("id_list")) {
             return res.put("result", "1").put("data", changedRows(action.substring(3), req.get("id_list"), req.get("last_update_date_list")));
+        } else if (action.startsWith("ck_") && data.has(action.substring(3)) && req.containsKey("id")) {
+            return planUpdate(action.substring(3), req.get("id"), req.get("section_id"));
         } else if (data.has(action)) {
             JSONObject obj = new JSONObject(data.getJSONObject(action).toString());
             return obj.has("result") ? obj : obj.put("result", "1");
         }
         return res.put("result", "0").put("msg", "unknown_action");
+    }
+
+    /**
+     * One time table by id, or the plan of a time table's section, in the form the gateway reads
+     * for that table.
+     */
+    private JSONObject planUpdate(String table, String id, String section) throws Exception {
+        if (table.equals("time_table")) {
+            JSONObject r = row(table, id);
+            return r == null ? new JSONObject().put("result", "0").put("msg", "not_found") : new JSONObject(r.toString()).put("result", "1");
+        }
+        JSONArray rows = data.getJSONArray(table);
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject r = rows.getJSONObject(i);
+            String s = r.has("section_id") ? r.getString("section_id") : r.optString("time_table_section_id");
+            if (r.getString("time_table_id").equals(id) && s.equals(section)) {
+                return new JSONObject().put("result", "1").put(table.equals("sensor_plan") ? "sensor_plan" : "data", r);
+            }
+        }
+        return new JSONObject().put("result", "0").put("msg", "not_found");
     }
 
     private JSONObject row(String table, String id) throws Exception {

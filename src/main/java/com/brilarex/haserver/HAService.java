@@ -321,12 +321,7 @@ public class HAService extends Service {
             acFeedbackControlObj = new JSONObject();
 
 
-            locationHandler = new LocationHandler(getApplicationContext(), new LocationHandler.Listener() {
-                @Override
-                public void onUpdateLocation(Location loc) {
-
-                }
-            });
+            initLocationHandler();
 
 
             ud = new UpdateDeviceThread(getApplicationContext());
@@ -344,6 +339,15 @@ public class HAService extends Service {
         }
     }
 
+
+    private void initLocationHandler() {
+            locationHandler = new LocationHandler(getApplicationContext(), new LocationHandler.Listener() {
+                @Override
+                public void onUpdateLocation(Location loc) {
+
+                }
+            });
+    }
 
     private int gcCount = 0;
     private long prev_ck_trigger_time = 0;
@@ -2225,6 +2229,16 @@ public class HAService extends Service {
 	public synchronized void restart() {
 		Log.e("HAService", "restart()");
 		try {
+			// closeAll ended and dropped the location handler, so a restart starts it again, on the
+			// main thread, whose looper receives the location updates.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					if (locationHandler == null) {
+						initLocationHandler();
+					}
+				}
+			});
 			if (ud != null) {
 				ud.end();
 			}
