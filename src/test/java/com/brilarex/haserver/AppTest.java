@@ -92,8 +92,8 @@ public class AppTest {
     @Test
     public void syncStoresDevicesThenUplinkHandshakeAndLicenceRefusalStopTheService() throws Exception {
         startCloud(null, null);
-        HAService.cacheStatusArr.put(new JSONObject().put("time", 1).put("msg", "FBdevice|1|1|1"));
         host = new AppHost("127.0.0.1");
+        HAService.cacheStatusArr.put(new JSONObject().put("time", 1).put("msg", "FBdevice|1|1|1"));
         Main main = host.startMain();
         HAService service = host.service.get();
 
