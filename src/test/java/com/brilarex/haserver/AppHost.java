@@ -37,6 +37,7 @@ public class AppHost {
     private final java.util.Set<Object> taken = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     public AppHost(String cloudHost) {
+        Fun.multicast_addr = cloudHost;
         if (System.getProperty("debug.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         Fun.ssid = "";
         HAService.cacheStatusArr = new JSONArray();

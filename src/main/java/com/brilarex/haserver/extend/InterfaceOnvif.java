@@ -276,7 +276,8 @@ public class InterfaceOnvif extends ExtendInterface{
                                 for (int x = 0; x < expireDeviceKeyArr.length(); x++) {
                                     String key = expireDeviceKeyArr.getString(x);
 
-                                    String[] credentialArr = OnvifAsyncTask.getCredentialFromUrl(key);
+                                    // The credentials are in the cached entry of this ip.
+                                    String[] credentialArr = OnvifAsyncTask.getCredentialFromUrl(entryObj.optString(OnvifAsyncTask.getIpFromUrl(key)));
                                     String ip = OnvifAsyncTask.getIpFromUrl(key);
                                     getDeviceArr();
 

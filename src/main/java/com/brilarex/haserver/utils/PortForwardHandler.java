@@ -94,7 +94,7 @@ public class PortForwardHandler {
 
                 try {
                     client = new DatagramSocket();
-                    addr = InetAddress.getByName("239.255.255.250");
+                    addr = InetAddress.getByName(Fun.multicast_addr);
                     client.send(new DatagramPacket(sndBuffer, sndBuffer.length, addr, 1900));
                 } catch (Exception e) {
                     e.printStackTrace();

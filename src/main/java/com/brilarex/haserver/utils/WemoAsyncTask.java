@@ -342,7 +342,7 @@ public class WemoAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
         }
 
-        listener.onSubscribe(destip);
+        listener.onSubscribe(address);
 
         return "";
     }

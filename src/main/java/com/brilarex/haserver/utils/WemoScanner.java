@@ -52,7 +52,7 @@ public class WemoScanner extends Thread {
 
             byte[] message_bytes = message.getBytes();
             int destPort = 1900;
-            String destIP = "239.255.255.250";
+            String destIP = Fun.multicast_addr;
 
             byte[] buf = new byte[1024];
             DatagramSocket sock = new DatagramSocket();
