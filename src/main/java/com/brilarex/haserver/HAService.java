@@ -1693,7 +1693,7 @@ public class HAService extends Service {
             }, mainListener, Fun.c_port);
 
             //BLE LISTENER
-            ls_ble = new BleListener(getApplicationContext(), new BleListener.Listener() {
+            BleListener.Listener bleHandler = new BleListener.Listener() {
                 @Override
                 public void onReady() {
                     String mac;
@@ -1720,7 +1720,10 @@ public class HAService extends Service {
                         e.printStackTrace();
                     }
                 }
-            }, mainListener);
+            };
+            ls_ble = new BleListener(getApplicationContext(), bleHandler, mainListener);
+            // Its devices are added once ls_ble is set, which the handler reads.
+            bleHandler.onReady();
 
             DatabaseManager control = new DatabaseManager(this);
             protocolObj = new JSONObject();

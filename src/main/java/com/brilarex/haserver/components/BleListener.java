@@ -193,7 +193,6 @@ public class BleListener extends Thread {
     @Override
     public void run() {
         scanning = false;
-        listener.onReady();
         count = 0;
 
         while(is_running) {
