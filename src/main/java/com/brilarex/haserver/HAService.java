@@ -341,12 +341,12 @@ public class HAService extends Service {
 
 
     private void initLocationHandler() {
-            locationHandler = new LocationHandler(getApplicationContext(), new LocationHandler.Listener() {
-                @Override
-                public void onUpdateLocation(Location loc) {
+        locationHandler = new LocationHandler(getApplicationContext(), new LocationHandler.Listener() {
+            @Override
+            public void onUpdateLocation(Location loc) {
 
-                }
-            });
+            }
+        });
     }
 
     private int gcCount = 0;
