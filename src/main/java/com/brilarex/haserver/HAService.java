@@ -1090,6 +1090,8 @@ public class HAService extends Service {
             };
 
             ls_tcp = new TcpListener(getApplicationContext(), tcpInitHandler, mainListener);
+            // Its devices are added once ls_tcp is set, which the handler reads.
+            tcpInitHandler.onReady("");
 
             //UDP LISTENER AND FEEDBACK
             UdpDevice.UpdateHandler udpInitHandler = new UdpDevice.UpdateHandler() {

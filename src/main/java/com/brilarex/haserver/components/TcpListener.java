@@ -90,16 +90,7 @@ public class TcpListener extends Thread {
    }
 
 
-    /**
-     * The ready callback runs on its own thread so the connect loop is not held up by the handler.
-     */
     public void run() {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                updateHandler.onReady("");
-            }
-        }).start();
         while (is_running) {
             // Reconnection is attempted only while fewer threads exist than registered addresses.
             if(threadPool.size() < addrArr.size()) {
