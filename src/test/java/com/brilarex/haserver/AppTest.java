@@ -126,22 +126,23 @@ public class AppTest {
     public void lanClientGetsIdAndNameWhileTheCloudIsAway() throws Exception {
         host = new AppHost("127.0.0.1");
         host.startMain();
-        Socket s = null;
+        String hi = null, ke = null;
         long end = System.currentTimeMillis() + 15000;
-        while (s == null && System.currentTimeMillis() < end) {
-            try {
-                s = new Socket("127.0.0.1", Fun.c_port);
+        while (ke == null && System.currentTimeMillis() < end) {
+            try (Socket s = new Socket("127.0.0.1", Fun.c_port)) {
+                s.setSoTimeout(3000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+                out.println("HI");
+                hi = in.readLine();
+                out.println("KEkey|wrong-id|123456");
+                ke = in.readLine();
             } catch (Exception e) {
                 host.pump(200);
             }
         }
-        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-        PrintWriter out = new PrintWriter(s.getOutputStream(), true);
-        out.println("HI");
-        assertEquals("HI" + Fun.getSsid(host.app) + "|", in.readLine());
-        out.println("KEkey|wrong-id|123456");
-        assertEquals("KEER", in.readLine());
-        s.close();
+        assertEquals("HI" + Fun.getSsid(host.app) + "|", hi);
+        assertEquals("KEER", ke);
     }
 
     @Test

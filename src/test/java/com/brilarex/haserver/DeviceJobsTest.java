@@ -13,6 +13,8 @@ import cloud.CloudStub;
 import com.brilarex.haserver.abstracts.Device;
 import com.brilarex.haserver.components.TcpListener;
 import com.brilarex.haserver.components.TcpThread;
+import com.brilarex.haserver.components.UdpListener;
+import com.brilarex.haserver.components.UdpThread;
 import com.brilarex.haserver.utils.DatabaseManager;
 import com.brilarex.haserver.utils.Fun;
 
@@ -80,6 +82,18 @@ public class DeviceJobsTest {
             try {
                 List<TcpThread> threads = new ArrayList<>((List<TcpThread>) pool.get(ls.get(host.service.get())));
                 return threads.size() == 2 && threads.stream().allMatch(t -> t.getInstant() != null && t.getInstant().isReady());
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        Field lsUdp = HAService.class.getDeclaredField("ls_udp");
+        lsUdp.setAccessible(true);
+        Field udpPool = UdpListener.class.getDeclaredField("threadPool");
+        udpPool.setAccessible(true);
+        assertTrue(host.waitFor(15000, () -> {
+            try {
+                List<UdpThread> threads = new ArrayList<>((List<UdpThread>) udpPool.get(lsUdp.get(host.service.get())));
+                return threads.size() == 1 && threads.get(0).getInstant() != null;
             } catch (Exception e) {
                 return false;
             }

@@ -43,7 +43,10 @@ public class ZWaveTest {
 
     /** A USB device with the given ids, built through the framework's own (hidden) builder. */
     private static UsbDevice usbDevice(int vendorId, int productId) throws Exception {
-        Constructor<?> c = Class.forName("android.hardware.usb.UsbDevice$Builder").getDeclaredConstructors()[0];
+        Constructor<?> c = null;
+        for (Constructor<?> k : Class.forName("android.hardware.usb.UsbDevice$Builder").getDeclaredConstructors()) {
+            if (c == null || k.getParameterCount() > c.getParameterCount()) c = k;
+        }
         c.setAccessible(true);
         Class<?>[] types = c.getParameterTypes();
         Object[] args = new Object[types.length];
