@@ -36,6 +36,14 @@ public class FakeDevices {
                 .put("parameter", parameter).put("delay", "0");
     }
 
+    /** Answers an HTTP request of a fake device. */
+    public static void reply(com.sun.net.httpserver.HttpExchange ex, int code, String body) throws java.io.IOException {
+        byte[] out = body.getBytes("UTF-8");
+        ex.sendResponseHeaders(code, out.length);
+        ex.getResponseBody().write(out);
+        ex.close();
+    }
+
     public CloudStub cloud(JSONObject data) throws Exception {
         final CloudStub cloud = new CloudStub(data.put("gateway_name", "Test gateway"));
         cloud.start("127.0.0.1", 82, 0);

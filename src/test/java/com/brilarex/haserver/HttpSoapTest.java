@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.brilarex.haserver.abstracts.Device;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -47,11 +46,7 @@ public class HttpSoapTest {
                         + "<Track>3</Track><RelTime>0:03:25</RelTime><TrackDuration>0:05:00</TrackDuration>"
                         + "</u:GetPositionInfoResponse></s:Body></s:Envelope>";
             }
-            byte[] out = reply.getBytes("UTF-8");
-            ex.sendResponseHeaders(200, out.length);
-            OutputStream os = ex.getResponseBody();
-            os.write(out);
-            os.close();
+            FakeDevices.reply(ex, 200, reply);
         };
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 7001), 0);
         server.createContext("/", handler);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.brilarex.haserver.utils.DatabaseManager;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -53,11 +52,7 @@ public class HueTest {
             } else if (ex.getRequestMethod().equals("GET")) {
                 reply = "{\"name\":\"Lamp\",\"state\":{\"on\":true,\"bri\":127,\"hue\":0,\"sat\":0,\"ct\":300}}";
             }
-            byte[] out = reply.getBytes("UTF-8");
-            ex.sendResponseHeaders(200, out.length);
-            OutputStream os = ex.getResponseBody();
-            os.write(out);
-            os.close();
+            FakeDevices.reply(ex, 200, reply);
         });
         bridge.start();
         JSONArray devices = new JSONArray().put(device(1, 1, "127.0.0.1:7080", "hue", "bulb", "", new JSONArray()

@@ -3,13 +3,13 @@ package com.brilarex.haserver;
 import static com.brilarex.haserver.FakeDevices.control;
 import static com.brilarex.haserver.FakeDevices.device;
 import static org.junit.Assert.assertEquals;
+import static com.brilarex.haserver.FakeDevices.reply;
 import static org.junit.Assert.assertTrue;
 
 import com.brilarex.haserver.utils.OnvifAsyncTask;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -73,14 +73,6 @@ public class OnvifTest {
         server.createContext("/", handler);
         server.start();
         open.add(() -> server.stop(0));
-    }
-
-    private static void reply(HttpExchange ex, int code, String body) throws java.io.IOException {
-        byte[] out = body.getBytes("UTF-8");
-        ex.sendResponseHeaders(code, out.length);
-        OutputStream os = ex.getResponseBody();
-        os.write(out);
-        os.close();
     }
 
     private static String tag(String xml, String name) {

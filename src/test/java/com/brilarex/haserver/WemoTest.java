@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -72,11 +71,7 @@ public class WemoTest {
                 reply = "<s:Envelope><s:Body><u:SetBinaryStateResponse xmlns:u=\"urn:Belkin:service:basicevent:1\">"
                         + "<BinaryState>" + state + "</BinaryState></u:SetBinaryStateResponse></s:Body></s:Envelope>";
             }
-            byte[] out = reply.getBytes("UTF-8");
-            ex.sendResponseHeaders(200, out.length);
-            OutputStream os = ex.getResponseBody();
-            os.write(out);
-            os.close();
+            FakeDevices.reply(ex, 200, reply);
         });
         plug.start();
 
