@@ -4457,10 +4457,8 @@ public class HAService extends Service {
                     else break;
                     state_str = state_str.substring(valPos+sufStr.length());
                     if(!hex){
-                        // Decimal values become hex with no zero padding, so 255 gives "ff" but 5
-                        // gives "5". The length check at the end then rejects any color with a
-                        // one-digit part.
-                        preStr = Integer.toHexString(Integer.parseInt(preStr));
+                        // Decimal values become two hex digits: 255 gives "ff", 5 gives "05".
+                        preStr = String.format("%02x", Integer.parseInt(preStr));
                     }
                     sufStr = ctrl_state_str.substring(0,start);
                     if(sufStr.contentEquals("[r]")) r = preStr;
@@ -4469,7 +4467,7 @@ public class HAService extends Service {
                     ctrl_state_str = ctrl_state_str.substring(nextPos);
                 }else if(!state_str.contentEquals("")){
                     // The last value, with no separator after it, is converted like the others.
-                    if(!hex) state_str = Integer.toHexString(Integer.parseInt(state_str));
+                    if(!hex) state_str = String.format("%02x", Integer.parseInt(state_str));
                     if(ctrl_state_str.contentEquals("[r]")) r = state_str;
                     else if(ctrl_state_str.contentEquals("[g]")) g = state_str;
                     else if(ctrl_state_str.contentEquals("[b]")) b = state_str;
@@ -4478,8 +4476,8 @@ public class HAService extends Service {
                 }
             }
             Log.e("getColorValue", "rgb: "+r+" : "+g+" : "+b);
-            // Only a full six-character rrggbb result is returned. Missing channels, over-long
-            // parts and unpadded decimals all give "", the same result as a parse failure.
+            // Only a full six-character rrggbb result is returned. Missing channels and over-long
+            // parts give "", the same result as a parse failure.
             if((r+""+g+""+b).length() == 6) return r+""+g+""+b;
         }catch (Exception e){e.printStackTrace();}
         return "";

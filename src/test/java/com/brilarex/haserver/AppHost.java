@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Plays Android's part for the launcher and the tests: the device's id, the cloud host setting,
- * HAService created on start requests and destroyed on stop requests, its binder handed to
- * bindService, and the main looper turned.
+ * HAService created on start requests and destroyed on stop requests, its binder (the next
+ * instance's once one is destroyed) handed to bindService, and the main looper turned.
  */
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -82,6 +82,7 @@ public class AppHost {
         if (service != null && created && (stop || (shadowOf(service.get()).isStoppedBySelf() && sa.getBoundServiceConnections().isEmpty()))) {
             service.destroy();
             service = null;
+            bindable();
         }
         if (sa.peekNextStartedService() != null) {
             startService();

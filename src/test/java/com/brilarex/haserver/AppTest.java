@@ -155,12 +155,14 @@ public class AppTest {
         button.performClick();
         host.pump(100);
         assertTrue(first.isStopByManual);
-        assertEquals(null, host.service);
+        assertTrue(host.service.get() != first);
         assertTrue(screenText(main).contains("Service: Stopped"));
 
         button.performClick();
         host.pump(100);
-        assertTrue(host.service != null && host.service.get() != first);
+        java.lang.reflect.Field ui = HAService.class.getDeclaredField("uiListener");
+        ui.setAccessible(true);
+        assertTrue(ui.get(host.service.get()) != null);
         assertTrue(host.waitFor(5000, () -> !screenText(main).contains("Service: Stopped")));
     }
 

@@ -83,6 +83,7 @@ public class FeedbackMatchingTest {
     @Test
     public void colourIsReadAsHex() throws Exception {
         assertEquals("FBdevice|1|4|5|ff1080", reply("127.0.0.1:6001", "RGB 255,16,128;", "FBdevice|1|4|5|"));
+        assertEquals("FBdevice|1|4|5|05000f", reply("127.0.0.1:6001", "RGB 5,0,15;", "FBdevice|1|4|5|"));
         assertEquals("FBdevice|1|6|7|ff8000", reply("127.0.0.1:6001", "Cff8000", "FBdevice|1|6|7|"));
     }
 }

@@ -142,14 +142,16 @@ public class PlansTest {
     }
 
     @Test
-    public void uncaughtExceptionOfAWorkerThreadIsLogged() throws Exception {
+    public void uncaughtExceptionOfAWorkerThreadIsLoggedOnceAfterARestart() throws Exception {
+        host.close();
+        host.startService();
         Thread t = new Thread(() -> {
             throw new IllegalStateException("worker failed");
         });
         t.start();
         t.join();
-        assertTrue(ShadowLog.getLogsForTag("GlobalExceptionHandler").stream()
-                .anyMatch(l -> l.throwable != null && "worker failed".equals(l.throwable.getMessage())));
+        assertEquals(1, ShadowLog.getLogsForTag("GlobalExceptionHandler").stream()
+                .filter(l -> l.throwable != null && "worker failed".equals(l.throwable.getMessage())).count());
     }
 
     private static Location location(double lat, double lon) {

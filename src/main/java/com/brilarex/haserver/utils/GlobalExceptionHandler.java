@@ -4,7 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Logs an uncaught exception of any thread, then hands it on to the handler it replaced.
+ * Logs an uncaught exception of any thread, then hands it on to the handler that the first
+ * GlobalExceptionHandler replaced, so a crash is logged once however often the service started.
  */
 public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
     private Context c;
@@ -13,6 +14,9 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
     public GlobalExceptionHandler(Context c) {
         this.c = c;
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (defaultHandler instanceof GlobalExceptionHandler) {
+            defaultHandler = ((GlobalExceptionHandler) defaultHandler).defaultHandler;
+        }
     }
 
     @Override

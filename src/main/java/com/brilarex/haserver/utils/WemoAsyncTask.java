@@ -395,9 +395,7 @@ public class WemoAsyncTask extends AsyncTask<Void, Void, JSONObject> {
                                 (byte) ((ipAddress >> 16) & 0xFF),
                                 (byte) (ipAddress >> 24 & 0xFF)};
 
-                        // The fallback joins octets with " . " including spaces, unlike the dotted
-                        // form above.
-                        addr = (ip[0] & 0xFF) + " . " + (ip[1] & 0xFF) + " . " + (ip[2] & 0xFF) + " . " + (ip[3] & 0xFF);
+                        addr = (ip[0] & 0xFF) + "." + (ip[1] & 0xFF) + "." + (ip[2] & 0xFF) + "." + (ip[3] & 0xFF);
                     }
                 }
             } catch (Exception e) {
