@@ -112,6 +112,12 @@ public class DeviceJobsTest {
         uplink.onReceive("CT", "", "device|1|1|1|1|0");
         assertTrue(relay.await("ON\r", 5000));
         assertEquals("FBdevice|1|1|1|-1", host.awaitSent("FBdevice|1|", 5000));
+
+        // a read that ends with the start of the next line keeps it for the next read
+        relay.send("ON\rOF");
+        Thread.sleep(300);
+        relay.send("F\r");
+        assertEquals("FBdevice|1|1|2|-1", host.awaitSent("FBdevice|1|1|2|", 5000));
     }
 
     @Test
@@ -186,21 +192,33 @@ public class DeviceJobsTest {
         uplink.onReceive("IF", "", "SensorMon|IL|3");
         assertTrue(sensor.await("IL000000\n", 5000));
         sensor.send("IL0123456789ABCDEF\r\n");
-        String line = host.awaitSent("IFSensorMon|IL|3|", 5000);
-        String code = line.substring("IFSensorMon|IL|3|".length());
-        GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(code)));
-        assertEquals("IR0123456789ABCDEF\r\n", new String(in.readAllBytes()));
+        assertEquals("IR0123456789ABCDEF\r\n", learnedCode(host.awaitSent("IFSensorMon|IL|3|", 5000)));
 
         uplink.onReceive("IF", "", "SensorMon|IL|3");
         sensor.send("IL000000\n");
         assertEquals("IFSensorMon|IL|3|TIMEOUT", host.awaitSent("IFSensorMon|IL|3|", 5000));
+
+        // a read that ends with the start of the next line keeps it for the next read
+        for (String lineBreak : new String[]{"\n", "\r\n"}) {
+            sensor.send("IL000000" + lineBreak + "IL01234567");
+            assertEquals("IFSensorMon|IL|3|TIMEOUT", host.awaitSent("IFSensorMon|IL|3|", 5000));
+            sensor.send("89ABCDEF\r\n");
+            assertEquals("IR0123456789ABCDEF\r\n", learnedCode(host.awaitSent("IFSensorMon|IL|3|", 5000)));
+        }
+    }
+
+    private static String learnedCode(String line) throws Exception {
+        String code = line.substring("IFSensorMon|IL|3|".length());
+        GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(code)));
+        return new String(in.readAllBytes());
     }
 
     @Test
     public void voiceClipReachesTheSpeechApiIntactAndItsAnswerIsShown() throws Exception {
         StringBuilder clip = new StringBuilder("VC");
         for (int i = 0x61; i < 0x100; i++) clip.append((char) i);
-        sensor.send(clip + "\n");
+        // a datagram in the same read after the clip is read as one
+        sensor.send(clip + "\nIL0123456789ABCDEF\r\n");
         Map<String, String> req = null;
         while ((req = cloud.requests.poll(10, TimeUnit.SECONDS)) != null && !"speech".equals(req.get("path"))) {
         }
@@ -216,6 +234,7 @@ public class DeviceJobsTest {
         assertTrue(expected.contains("+"));
         assertEquals(expected, req.get("data"));
         assertTrue(host.waitFor(5000, () -> "lights on".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("IR0123456789ABCDEF\r\n", learnedCode(host.awaitSent("IFSensorMon|IL|3|", 5000)));
     }
 
     @Test

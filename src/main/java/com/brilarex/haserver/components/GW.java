@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class GW extends Device{
 
-    private JSONObject feedbackObj;
+    private JSONObject feedbackObj = new JSONObject();
     private ArrayList<String> cmdList = new ArrayList<String>();
     private String deviceName = "";
     public int testCount = 0;
@@ -71,13 +71,9 @@ public class GW extends Device{
 
                 }
                 else if(line.startsWith("FU")){
-                    // split takes a regex and "|" is an empty alternation, so this splits into
-                    // single characters; ss[0..2] are then the first three characters.
-                    String ss[] = line.substring(2).split("|");
+                    String ss[] = line.substring(2).split("\\|");
                     if (ss.length >= 4) {
                         String key = ss[0] + ss[1] + ss[2];
-                        // feedbackObj is never assigned in this class, so this call needs it to
-                        // have been set elsewhere or the exception is swallowed below.
                         if (!feedbackObj.has(key)) {
                             feedbackObj.put(key, new JSONArray());
                         }

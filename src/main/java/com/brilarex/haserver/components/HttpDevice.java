@@ -48,7 +48,7 @@ public class HttpDevice {
     /**
      * Polling
      */
-    private static JSONArray pollingArr;
+    private JSONArray pollingArr;
 
     public interface UpdateHandler {
         void onReady(String deviceId);

@@ -59,9 +59,9 @@ public class HttpThread extends Thread {
             mainListener.log("HttpThread error: "+e.getMessage());
         }
 
-        // Runs even after an exception; if the HttpDevice constructor threw, gw is null and this
-        // call fails.
-        this.threadHandler.removeThread(self, addr.getAddress(), gw.getCmdState());
+        // Runs even after an exception; if the HttpDevice constructor threw, gw is null and the
+        // state handed in is kept.
+        this.threadHandler.removeThread(self, addr.getAddress(), gw != null ? gw.getCmdState() : statObj);
     }
 
     public boolean isRunning() {

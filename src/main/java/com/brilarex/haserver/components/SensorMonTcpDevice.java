@@ -195,16 +195,24 @@ public class SensorMonTcpDevice extends TcpDevice {
             }
         }
 
+        index = data.indexOf(this.hexLineBreak_windows);
+        index_l = data.indexOf(this.hexLineBreak_linux);
+
         if (!this.isVC)
         {
             if (data.trim().contentEquals("")) return;
 
             // "5643" is the hex of the ASCII "VC" prefix that starts a voice clip. Everything
-            // after it is raw audio hex and goes to the file rather than to proccessData.
+            // after it up to its line break is raw audio hex and goes to the file rather than to
+            // proccessData; what follows the break is read as datagrams.
             if (data.startsWith("5643"))
             {
                 initVoiceControl();
                 String vcString = data.substring(4);
+                int end = vcString.indexOf(this.hexLineBreak_linux);
+                while (end % 2 != 0 && end >= 0) end = vcString.indexOf(this.hexLineBreak_linux, end + 1);
+                String rest = end < 0 ? "" : vcString.substring(end + this.hexLineBreak_linux.length());
+                vcString = vcString.substring(0, vcString.length() - rest.length());
 
                 if (!vcString.contentEquals(""))
                 {
@@ -215,6 +223,8 @@ public class SensorMonTcpDevice extends TcpDevice {
                         endVoiceControl();
                     }
                 }
+
+                if (!rest.contentEquals("")) readData(rest);
             }
             else if (index % 2 == 0)
             {
@@ -222,7 +232,11 @@ public class SensorMonTcpDevice extends TcpDevice {
 
                 for (int i=0; i<datagramStrs.length; i++)
                 {
-                    if (!datagramStrs[i].contentEquals(""))
+                    if (i == datagramStrs.length - 1 && !data.endsWith(this.hexLineBreak_windows))
+                    {
+                        this.saveReadBuffer(datagramStrs[i]);
+                    }
+                    else if (!datagramStrs[i].contentEquals(""))
                     {
                         this.proccessData(datagramStrs[i]+this.hexLineBreak_windows);
                     }
@@ -245,13 +259,17 @@ public class SensorMonTcpDevice extends TcpDevice {
                                 readVoiceControl(datagramStrs[i]);
                             }
 
-                            // Only a clip that is followed by another piece after the split is
-                            // closed here. A clip in the last piece stays open so that the next
-                            // read can append to it.
-                            if (i < datagramStrs.length - 1)
+                            // A clip is closed here when a line break follows it. A clip in the
+                            // last piece without one stays open so that the next read can append
+                            // to it.
+                            if (i < datagramStrs.length - 1 || data.endsWith(this.hexLineBreak_linux))
                             {
                                 endVoiceControl();
                             }
+                        }
+                        else if (i == datagramStrs.length - 1 && !data.endsWith(this.hexLineBreak_linux))
+                        {
+                            this.saveReadBuffer(datagramStrs[i]);
                         }
                         else
                         {

@@ -138,6 +138,9 @@ public class SensorMonTcpDevice2 extends TcpDevice {
             }
         }
 
+        pos = hex.indexOf(hexLineBreak_windows);
+        linux_pos = hex.indexOf(hexLineBreak_linux);
+
         // check VC mode
         if (!isVC) {
             // remove the voice alert marker
@@ -153,19 +156,26 @@ public class SensorMonTcpDevice2 extends TcpDevice {
                     Log.e("SensorMonTcpDevice", "ck VC: T");
                     initVoiceControl();
                     String swap = hex.substring(4);
+                    int end = swap.indexOf(hexLineBreak_linux);
+                    while (end % 2 != 0 && end >= 0) end = swap.indexOf(hexLineBreak_linux, end + 1);
+                    String rest = end < 0 ? "" : swap.substring(end + hexLineBreak_linux.length());
+                    swap = swap.substring(0, swap.length() - rest.length());
                     if (!swap.contentEquals("")) {
                         readVoiceControl(swap);
                         if (swap.endsWith(hexLineBreak_linux) || swap.endsWith(hexLineBreak_windows)) {
                             endVoiceControl();
                         }
                     }
+                    if (!rest.contentEquals("")) readData(rest);
                 } else if (pos % 2 == 0) {
                     Log.e("SensorMonTcpDevice", "has windows linebreak");
 
                     String[] subHexList = hex.split(hexLineBreak_windows);
 
                     for (int i = 0; i < subHexList.length; i++) {
-                        if (!subHexList[i].contentEquals("")) {
+                        if (i == subHexList.length - 1 && !hex.endsWith(hexLineBreak_windows)) {
+                            saveReadBuffer(subHexList[i]);
+                        } else if (!subHexList[i].contentEquals("")) {
                             proccessData(subHexList[i] + hexLineBreak_windows);
                         }
                     }
@@ -183,6 +193,8 @@ public class SensorMonTcpDevice2 extends TcpDevice {
                             if (hex.startsWith("5643")) {
                                 subHexList.add(hex);
                                 hex = "";
+                            } else {
+                                saveReadBuffer(hex);
                             }
                             begin = -1;
                         } else {
@@ -223,7 +235,7 @@ public class SensorMonTcpDevice2 extends TcpDevice {
                                     readVoiceControl(swap);
                                 }
 
-                                if (i < len - 1) {
+                                if (i < len - 1 || subHexList.get(i).endsWith(hexLineBreak_linux)) {
                                     endVoiceControl();
                                 }
                             } else {

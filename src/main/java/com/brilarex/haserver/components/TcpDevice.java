@@ -279,20 +279,32 @@ public class TcpDevice extends Device {
         if (hasLineBreak) {
             if (inStr.indexOf(hexLineBreak_windows) % 2 == 0) {
                 // split drops trailing empty pieces, and each piece is passed on with its marker
-                // added back.
+                // added back; a last piece without its marker is kept for the next read.
                 String[] tmp = inStr.split(hexLineBreak_windows);
                 for (int i = 0; i < tmp.length; i++) {
-                    proccessData(tmp[i] + hexLineBreak_windows);
+                    if (i == tmp.length - 1 && !inStr.endsWith(hexLineBreak_windows)) {
+                        this.saveReadBuffer(tmp[i]);
+                    } else {
+                        proccessData(tmp[i] + hexLineBreak_windows);
+                    }
                 }
             } else if (inStr.indexOf(hexLineBreak_linux) % 2 == 0) {
                 String[] tmp = inStr.split(hexLineBreak_linux);
                 for (int i = 0; i < tmp.length; i++) {
-                    proccessData(tmp[i] + hexLineBreak_linux);
+                    if (i == tmp.length - 1 && !inStr.endsWith(hexLineBreak_linux)) {
+                        this.saveReadBuffer(tmp[i]);
+                    } else {
+                        proccessData(tmp[i] + hexLineBreak_linux);
+                    }
                 }
             } else if (inStr.indexOf(hexLineBreak_0D) % 2 == 0) {
                 String[] tmp = inStr.split(hexLineBreak_0D);
                 for (int i = 0; i < tmp.length; i++) {
-                    proccessData(tmp[i] + hexLineBreak_0D);
+                    if (i == tmp.length - 1 && !inStr.endsWith(hexLineBreak_0D)) {
+                        this.saveReadBuffer(tmp[i]);
+                    } else {
+                        proccessData(tmp[i] + hexLineBreak_0D);
+                    }
                 }
             } else {
                 // Without a complete line the text is kept for the next read.

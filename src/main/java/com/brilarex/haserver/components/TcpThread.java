@@ -95,8 +95,8 @@ public class TcpThread extends Thread {
 		}
 		
 		// Reached on normal exit and on error; if the device constructor threw, gw is still null
-		// here.
-		threadHandler.removeThread(self, addr.getAddress(), gw.getCmdState());
+		// here and the state handed in is kept.
+		threadHandler.removeThread(self, addr.getAddress(), gw != null ? gw.getCmdState() : cmdStatObj);
 	}
 	
 	public boolean isRunning(){

@@ -68,8 +68,9 @@ public class UdpThread extends Thread {
 			mainListener.log("UdpThread error: " + e.getMessage());		
 		}
 		
-		// Reached after an error too; gw is null if the device constructor threw.
-		threadHandler.removeThread(self, addr.getAddress(), gw.getCmdState());
+		// Reached after an error too; gw is null if the device constructor threw, and the state
+		// handed in is kept.
+		threadHandler.removeThread(self, addr.getAddress(), gw != null ? gw.getCmdState() : cmdStatObj);
 	}
 	
 	public boolean isRunning(){
