@@ -1159,7 +1159,8 @@ public class HAService extends Service {
 
                 @Override
                 public int onReceive(String command, String cid, String value) {
-                    Log.e("onReceive", command + " : " + value);
+                    // Only the first field is logged: later ones can carry an account's password.
+                    Log.e("onReceive", command + " : " + value.split("\\|")[0]);
                     if (command.contentEquals("FC")) {
                         //FC|deviceID|ControlID|OnOff|Dim|Red|Green|Blue
                         try {
@@ -3019,11 +3020,13 @@ public class HAService extends Service {
         }
         catch(Exception e) {e.printStackTrace();}
 
-        // Each device entry is handled in its own try block. A malformed entry, such as one
-        // missing a key, is skipped without stopping the rest.
+        // Each device entry is handled in its own try block, from the message as it arrived. A
+        // malformed entry, such as one missing a key, is skipped without stopping the rest.
+        final String oriCmd = cmd;
         for(int a=0;a<deviceArr.length();a++)
             try
             {
+                cmd = oriCmd;
                 JSONObject devObj = deviceArr.getJSONObject(a);
                 String addr = devObj.getString("address"), sub = devObj.getString("sub_address"), format = devObj.getString("format");
 
@@ -3908,10 +3911,8 @@ public class HAService extends Service {
 
             String fs = isHex ? "_hex" : "";
 
-            // Compares msg with code_hex when isHex is false and with code when it is true, the
-            // opposite of the suffix used for feedback below. Keep these two lookups in step with
-            // the callers.
-            String feedback = control.getString("code" + (isHex ? "" : "_hex"));
+            // The code and the feedback are read in the same form as msg.
+            String feedback = control.getString("code" + fs);
 
             if (feedback.contentEquals(msg)) {
 
@@ -4550,7 +4551,8 @@ public class HAService extends Service {
                             post_data.put("device_id_list", d_obj.getString("id_list"));
                             post_data.put("device_update_date_list", d_obj.getString("date_list"));
                             String res_str = Fun.post(Fun.server_api, post_data);
-                            Log.e("init update device", res_str);
+                            // Logged by size only: the device list carries device credentials.
+                            Log.e("init update device", res_str.length() + " chars");
                             JSONObject res_obj = new JSONObject(res_str);
                             // Of the failure replies, only "not_latest_version" stops the thread
                             // early, with state 6. Any other failure falls through as not updated,

@@ -39,7 +39,11 @@ public class FeedbackMatchingTest {
                 .put(device(2, 1, "127.0.0.1:6002", "tcp", "dimmer", "hex", new JSONArray()
                         .put(control(1, "btn", "AA01", "AA01", "gp=1"))
                         .put(control(2, "btn", "AA00", "AA00", "gp=1"))
-                        .put(control(3, "sld", "", "FF", "gp=2,on=64,off=00,min=00,max=64"))));
+                        .put(control(3, "sld", "", "FF", "gp=2,on=64,off=00,min=00,max=64"))))
+                .put(device(3, 1, "127.0.0.1:6003", "tcp", "tv", "", new JSONArray()
+                        .put(control(1, "btn", "PWR ON", "POWER=1", "gp=1"))
+                        .put(control(2, "btn", "PWR OFF", "POWER=0", "gp=1"))
+                        .put(control(3, "sld", "", "x", "gp=2,on=100,off=0,min=0,max=100"))));
         fakes.cloud(new JSONObject().put("devices", devices));
         host = new AppHost("127.0.0.1");
         service = host.startService();
@@ -78,6 +82,8 @@ public class FeedbackMatchingTest {
         assertEquals("FBdevice|2|2|3|0.0", host.awaitSent("FBdevice|2|2|3|", 2000));
         service.updateDeviceStatus("127.0.0.1:6002", "", "AA01");
         assertEquals("FBdevice|2|2|3|1.0", host.awaitSent("FBdevice|2|2|3|", 2000));
+        // an echo of the switch's own code counts too
+        assertEquals("FBdevice|3|2|3|1.0", reply("127.0.0.1:6003", "PWR ON", "FBdevice|3|2|3|"));
     }
 
     @Test
