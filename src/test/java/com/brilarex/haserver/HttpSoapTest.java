@@ -39,7 +39,8 @@ public class HttpSoapTest {
             String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
             String soapAction = ex.getRequestHeaders().getFirst("SOAPAction");
             requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + body
-                    + " key=" + ex.getRequestHeaders().getFirst("X-Key") + " action=" + soapAction);
+                    + " key=" + ex.getRequestHeaders().getFirst("X-Key") + " action=" + soapAction
+                    + (ex.getRequestHeaders().containsKey("Authorization") ? " auth=" + ex.getRequestHeaders().getFirst("Authorization") : ""));
             String reply = ex.getRequestURI().getPath().equals("/ch") ? "ch1-ok" : "ok-" + ex.getRequestMethod().toLowerCase();
             if (soapAction != null && soapAction.endsWith("#GetPositionInfo\"")) {
                 reply = "<s:Envelope><s:Body><u:GetPositionInfoResponse xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\">"
@@ -59,7 +60,9 @@ public class HttpSoapTest {
                         .put(control(1, "btn", "/relay?on=1", "ok-get", "gp=1"))
                         .put(control(2, "btn", "/api|{&quot;on&quot;:true}", "", "gp=1,header=X-Key:abc"))
                         .put(control(3, "btn", "/form|a|1|b|2", "", "gp=1"))
-                        .put(control(4, "btn", "/put|body", "ok-put", "gp=1,method=put"))))
+                        .put(control(4, "btn", "/put|body", "ok-put", "gp=1,method=put"))
+                        .put(control(5, "btn", "http://user:pw@127.0.0.1:7001/auth", "", "gp=1"))
+                        .put(control(6, "btn", "/api|{&quot;room&quot;:&quot;客厅&quot;}", "", "gp=1"))))
                 .put(device(2, 1, "127.0.0.1:7001", "soap", "Sonos", "", new JSONArray()
                         .put(control(1, "btn", "play", "", "gp=1"))
                         .put(control(2, "st", "position", "position", "gp=2"))))
@@ -102,6 +105,10 @@ public class HttpSoapTest {
         uplink.onReceive("CT", "", "device|1|1|4|1|0");
         assertEquals("PUT /put body key=null action=null", request("PUT"));
         assertEquals("FBdevice|1|1|4|-1", host.awaitSent("FBdevice|1|1|4|", 5000));
+        uplink.onReceive("CT", "", "device|1|1|5|1|0");
+        assertEquals("GET /auth  key=null action=null auth=Basic dXNlcjpwdw==", request("GET /auth"));
+        uplink.onReceive("CT", "", "device|1|1|6|1|0");
+        assertEquals("POST /api {\"room\":\"客厅\"} key=null action=null", request("POST /api"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.brilarex.haserver;
 import static com.brilarex.haserver.FakeDevices.control;
 import static com.brilarex.haserver.FakeDevices.device;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cloud.CloudStub;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * A Telnet switch on 127.0.0.1:23 (InterfaceTelnet) and uHoo sensors read through the cloud
@@ -83,17 +85,21 @@ public class TelnetUHooTest {
         t.join(10000);
         server.close();
         assertEquals("admin\r\nsecret\r\nconfig t\rint gi 1/5\rpoe mode plus\rend\r", seen.toString());
+        // the account stays out of the log
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("secret")));
     }
 
     @Test
     public void uhooSearchAndReadingsComeFromTheCloud() throws Exception {
-        host.uplinkHandler().onReceive("IF", "", "UHoo|search|user|pw");
+        host.uplinkHandler().onReceive("IF", "", "UHoo|search|user|uhoo-secret");
         assertEquals("IFUHoo|search2|UH1:" + Fun.bytesToHex("Office".getBytes()), host.awaitSent("IFUHoo|", 5000));
         assertEquals("FBdevice|2|1|2|0.235", host.awaitSent("FBdevice|2|1|2|", 5000));
         assertEquals("FBdevice|2|2|3|0.12", host.awaitSent("FBdevice|2|2|3|", 5000));
 
         cloud.data.remove("get_uhoo");
-        host.uplinkHandler().onReceive("IF", "", "UHoo|search|user|pw");
+        host.uplinkHandler().onReceive("IF", "", "UHoo|search|user|uhoo-secret");
         assertEquals("IFUHoo|error", host.awaitSent("IFUHoo|", 5000));
+        // the account stays out of the log
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("secret")));
     }
 }

@@ -253,8 +253,8 @@ public class ExtendInterface extends Thread {
      * Marks the command as unwritten and appends it. Once the queue goes past 20 entries the
      * oldest one is discarded, so at most 20 remain. Nothing is queued after end().
      */
-    public void addCommandToQueue(final JSONObject target_cmd) {
-        Log.e(TAG + " addCommandToQueue", cmdQueue.size() + " > " + target_cmd.toString());
+    public synchronized void addCommandToQueue(final JSONObject target_cmd) {
+        Log.e(TAG + " addCommandToQueue", cmdQueue.size() + " > " + target_cmd.optString("address"));
 
         try {
             if (is_run) {
@@ -298,69 +298,71 @@ public class ExtendInterface extends Thread {
 
     /**
      * Each pass runs three steps. First it removes finished or expired commands, then it writes
-     * the first eligible command, then it filters the queue and polls. The queue and the device
-     * array are touched here without locking, while addDevice and deleteDevice are synchronized.
+     * the first eligible command, then it filters the queue and polls. The first three hold the
+     * same lock as addCommandToQueue, addDevice and deleteDevice.
      */
     @Override
     public void run() {
         while (is_run) {
             try {
-                long cur_time = System.currentTimeMillis();
+                synchronized (this) {
+                    long cur_time = System.currentTimeMillis();
 
-                // The loop runs backwards so that removing index i does not shift the entries
-                // still to be checked. Removing a command clears the device's replied flag and
-                // write count for the next command.
-                for (int i = cmdQueue.size() - 1; i >= 0; i--) {
-                    JSONObject cmd = cmdQueue.get(i);
-                    if (cmd != null) {
-                        String address = cmd.getString("address");
+                    // The loop runs backwards so that removing index i does not shift the
+                    // entries still to be checked. Removing a command clears the device's replied
+                    // flag and write count for the next command.
+                    for (int i = cmdQueue.size() - 1; i >= 0; i--) {
+                        JSONObject cmd = cmdQueue.get(i);
+                        if (cmd != null) {
+                            String address = cmd.getString("address");
 
-                        if (
-                                (cmd.getBoolean(HAS_WRITE) && isDeviceReplied(address)) ||
-                                        isDeviceWriteCountOver(address, cmd))
-                        {
-                            Log.e(TAG + " LoopThread", "cmdQueue.remove: " + i + ", size: " + cmdQueue.size());
-                            cmdQueue.remove(i);
-                            setDeviceReplied(address, false);
-                            resetDeviceWriteCount(address);
-                        }
-
-                    } else {
-                        cmdQueue.remove(i);
-                    }
-                }
-
-                // The break at the end means at most one command is sent per pass, which keeps
-                // commands in queue order across devices.
-                for (int i = 0; i < cmdQueue.size(); i++) {
-                    JSONObject cmd = cmdQueue.get(i);
-                    String address = cmd.getString("address");
-                    if (cur_time >= getDeviceWriteTime(address) && isWritable(cmd)) {
-                        if (cmd.getString("type").contentEquals("delay")) {
-                            // Here "delay" is added as raw milliseconds, while
-                            // isDeviceWriteCountOver treats the same field as seconds.
-                            setDeviceWriteTime(address, cur_time + (long) cmd.getDouble("delay"));
-                            // A delay entry counts as replied at once, so it leaves the queue on
-                            // the next pass.
-                            setDeviceReplied(address, true);
-                            cmdQueue.get(i).put(HAS_WRITE, true);
-
-                        } else if (write(cmd)) {
-                            setDeviceWriteTime(address, cur_time + wait_time);
-                            setDeviceReplied(address, false);
-                            addDeviceWriteCount(address);
-                            cmdQueue.get(i).put(HAS_WRITE, true);
+                            if (
+                                    (cmd.getBoolean(HAS_WRITE) && isDeviceReplied(address)) ||
+                                            isDeviceWriteCountOver(address, cmd))
+                            {
+                                Log.e(TAG + " LoopThread", "cmdQueue.remove: " + i + ", size: " + cmdQueue.size());
+                                cmdQueue.remove(i);
+                                setDeviceReplied(address, false);
+                                resetDeviceWriteCount(address);
+                            }
 
                         } else {
-                            // A failed write leaves HAS_WRITE false, so the command is retried on
-                            // later passes until isDeviceWriteCountOver drops it.
-                            addDeviceWriteCount(address);
+                            cmdQueue.remove(i);
                         }
-                        break;
                     }
-                }
 
-                cmdQueue = filterQuene(cmdQueue);
+                    // The break at the end means at most one command is sent per pass, which
+                    // keeps commands in queue order across devices.
+                    for (int i = 0; i < cmdQueue.size(); i++) {
+                        JSONObject cmd = cmdQueue.get(i);
+                        String address = cmd.getString("address");
+                        if (cur_time >= getDeviceWriteTime(address) && isWritable(cmd)) {
+                            if (cmd.getString("type").contentEquals("delay")) {
+                                // Here "delay" is added as raw milliseconds, while
+                                // isDeviceWriteCountOver treats the same field as seconds.
+                                setDeviceWriteTime(address, cur_time + (long) cmd.getDouble("delay"));
+                                // A delay entry counts as replied at once, so it leaves the queue
+                                // on the next pass.
+                                setDeviceReplied(address, true);
+                                cmdQueue.get(i).put(HAS_WRITE, true);
+
+                            } else if (write(cmd)) {
+                                setDeviceWriteTime(address, cur_time + wait_time);
+                                setDeviceReplied(address, false);
+                                addDeviceWriteCount(address);
+                                cmdQueue.get(i).put(HAS_WRITE, true);
+
+                            } else {
+                                // A failed write leaves HAS_WRITE false, so the command is retried
+                                // on later passes until isDeviceWriteCountOver drops it.
+                                addDeviceWriteCount(address);
+                            }
+                            break;
+                        }
+                    }
+
+                    cmdQueue = filterQuene(cmdQueue);
+                }
 
                 sendPolling();
 

@@ -64,7 +64,7 @@ public class InterfaceHttp extends ExtendInterface {
                         JSONObject http = target_cmd.getJSONObject("http");
 
                         String path = http.getString("path");
-                        if(!path.startsWith("http:")){
+                        if(!path.startsWith("http:") && !path.startsWith("https:")){
                             if(path.startsWith("/")){
                                 path = "http://" + address + http.getString("path");
                             } else {
@@ -238,14 +238,13 @@ public class InterfaceHttp extends ExtendInterface {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/43.0.2357.81 Safari/537.36");
 
             // Credentials in the form user:pass@ after "://" become a Basic Authorization header.
-            // Base64.DEFAULT adds a trailing newline to the value.
             if (_url.indexOf("@") > 0) {
                 String auth_Str = _url.substring(0, _url.indexOf("@"));
                 if (_url.indexOf("://") > 0) {
                     auth_Str = auth_Str.substring(_url.indexOf("://") + 3);
                     String[] sp_auth_Str = auth_Str.split(":");
                     if (sp_auth_Str.length == 2) {
-                        String encoding = Base64.encodeToString(auth_Str.getBytes("UTF-8"),Base64.DEFAULT);
+                        String encoding = Base64.encodeToString(auth_Str.getBytes("UTF-8"),Base64.NO_WRAP);
                         connection.setRequestProperty("Authorization", "Basic " + encoding);
                     }
                 }
@@ -320,9 +319,7 @@ public class InterfaceHttp extends ExtendInterface {
             Log.d("http", "httpRequest: " +  _url + " -> " + httpConf.getString("content"));
 
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            // writeBytes keeps only the low byte of each char, so non-Latin-1 content is
-            // corrupted.
-            wr.writeBytes(httpConf.getString("content"));
+            wr.write(httpConf.getString("content").getBytes("UTF-8"));
             wr.flush();
             wr.close();
 

@@ -157,10 +157,11 @@ public class InterfaceModbus extends ExtendInterface {
                     if (deviceArr.getJSONObject(i).getInt("id") == id) {
                         String address = deviceArr.getJSONObject(i).getString("address");
 
-                        // check if modbus device in sys
+                        // check if modbus device in sys; ended without the reconnect that end()
+                        // would start while the device is still listed
                         if (deviceByAddrObj.has(address)) {
                             InterfaceModbusDevice t = (InterfaceModbusDevice) deviceByAddrObj.get(address);
-                            t.end();
+                            t.forceEnd();
 
                             deviceByAddrObj.remove(address);
                         }

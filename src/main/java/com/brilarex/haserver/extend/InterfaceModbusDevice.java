@@ -230,20 +230,20 @@ public class InterfaceModbusDevice extends InterfaceTcpDevice {
                         if (data_len == 1) {
                             data_str = "" + (final_b[3] & 0xFF);
                         } else if (data_len == 2) {
-                            if (functionCode == 0x03) {
-                                // Function 0x03 reads high byte first; the other read codes take
-                                // byte [3] as the low byte. Example: 01 02 gives 258 for 0x03 and
-                                // 513 otherwise.
+                            if (functionCode == 0x03 || functionCode == 0x04) {
+                                // Register reads 0x03 and 0x04 take the high byte first; the coil
+                                // and input reads take byte [3] as the low byte. Example: 01 02
+                                // gives 258 for a register and 513 otherwise.
                                 data_str = "" + ((final_b[3] << 8 & 0xFF00) + (final_b[4] & 0xFF));     // [3][4]: device data, 数据
                             } else {
                                 data_str = "" + ((final_b[3] & 0xFF) + (final_b[4] << 8 & 0xFF00));     // [3][4]: device data, 数据
                             }
                         } else if (data_len == 4) {              // 数据为32位时
-                            if (functionCode == 0x03) {
+                            if (functionCode == 0x03 || functionCode == 0x04) {
                                 byte[] data_b = new byte[]{final_b[3], final_b[4], final_b[5], final_b[6]};     // [3][4][5][6]: device data, 数据
                                 data_str = "" + (data_b[0] << 24 & 0xFF000000 | data_b[1] << 16 & 0xFF0000 | data_b[2] << 8 & 0xFF00 | data_b[3] & 0xFF);
                             } else {
-                                // For non-0x03 codes each 16-bit word is byte-swapped before
+                                // For coil and input reads each 16-bit word is byte-swapped before
                                 // combining, keeping the word order.
                                 byte[] data_b = new byte[]{final_b[4], final_b[3], final_b[6], final_b[5]};     // [3][4][5][6]: device data, 数据
                                 data_str = "" + (data_b[0] << 24 & 0xFF000000 | data_b[1] << 16 & 0xFF0000 | data_b[2] << 8 & 0xFF00 | data_b[3] & 0xFF);

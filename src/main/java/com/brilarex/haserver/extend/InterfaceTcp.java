@@ -223,7 +223,7 @@ public class InterfaceTcp extends ExtendInterface
 				String gp = In.get(i).getString("gp");
 				// Records the highest queue index of each non-empty gp per address, since the loop
 				// runs from the end.
-				if(!gp.contentEquals("")) {
+				if(!gp.contentEquals("") && gp_index_obj.has(address)) {
 					if(!gp_index_obj.getJSONObject(address).has(gp)) {
 						gp_index_obj.getJSONObject(address).put(gp, i);
 					}

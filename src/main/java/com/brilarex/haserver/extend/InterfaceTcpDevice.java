@@ -304,7 +304,8 @@ public class InterfaceTcpDevice {
 				if(s != null)
 					br = new BufferedReader(new InputStreamReader(s.getInputStream()));
 
-				is_run = true;
+				// Keeps running unless end or forceEnd came while connecting.
+				is_run = is_ready;
 			} catch(Exception e) {
 				e.printStackTrace();
 			} 
@@ -343,7 +344,7 @@ public class InterfaceTcpDevice {
 
 				Log.e("InterfaceTcpDevice", "ready: " + host);
 				onReady();
-			} else {
+			} else if(is_ready) {
 				// Stops this loop and ends the device, which records endTime and lets the listener
 				// schedule a reconnect.
 				end();
@@ -358,6 +359,12 @@ public class InterfaceTcpDevice {
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
+			}
+
+			try {
+				if(s != null) s.close();
+			} catch(Exception e) {
+				e.printStackTrace();
 			}
 		}
 

@@ -36,7 +36,7 @@ public class InterfaceTelnet extends ExtendInterface {
        * for a later retry.
        */
       protected boolean write(final JSONObject commandInfo) {
-            Log.e("telnet / "+rid,"write: "+commandInfo+", OK? "+ (is_readyToWrite?"T":"F"));
+            Log.e("telnet / "+rid,"write: "+commandInfo.optString("address")+", OK? "+ (is_readyToWrite?"T":"F"));
             if(is_readyToWrite) {
                   try {
                         String addr = commandInfo.getString("address");
@@ -56,10 +56,10 @@ public class InterfaceTelnet extends ExtendInterface {
                               } catch (Exception e) {
                                     e.printStackTrace();
                               }
-                              multiTelnet(addr, commandInfo.getString("code"));
                               // Marks the address busy until the background thread clears it,
                               // which isWritable relies on.
                               deviceWriting.put(addr,true);
+                              multiTelnet(addr, commandInfo.getString("code"));
                               deviceWriteTime.put(addr, System.currentTimeMillis()+((long) _delay));
                               return true;
                         }
@@ -149,7 +149,7 @@ public class InterfaceTelnet extends ExtendInterface {
                                           if(args.length == 2)
                                                 command = "config t\rint gi 1/"+args[1]+"\rno poe mode\rend\r";
                                     }
-                                    Log.e("telnet / "+rid,i+": "+ip+" , "+username+" , "+password+" , "+command);
+                                    Log.e("telnet / "+rid,i+": "+ip+" , "+command);
                                     // Hosts are contacted one after another on this thread, and
                                     // every pair uses port 23.
                                     telnet(ip, 23, username, password, command);

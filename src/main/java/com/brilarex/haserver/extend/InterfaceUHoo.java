@@ -191,7 +191,7 @@ public class InterfaceUHoo extends ExtendInterface {
       };
 
       public void control(String code) {
-            Log.d("uhoo / "+rid,"control: "+code);
+            Log.d("uhoo / "+rid,"control: "+code.split("\\|")[0]);
             // The format is "search|username|password". Missing parts become empty strings, and
             // codes other than search are ignored.
             String[] command = code.split("\\|");

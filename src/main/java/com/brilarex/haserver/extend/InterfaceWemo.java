@@ -82,9 +82,7 @@ public class InterfaceWemo extends ExtendInterface {
 			if (udn!=null) {
 				for (int i = 0; i < udn.length(); i++) {
 					JSONObject device = scannedDevice.getJSONObject(udn.getString(i));
-					// Prefix match, not equality. The first entry in key order whose "ip" starts
-					// with the given string is returned.
-					if (device.has("ip") && device.getString("ip").startsWith(ip)) {
+					if (device.has("ip") && device.getString("ip").contentEquals(ip)) {
 						return device;
 					}
 				}
@@ -557,9 +555,7 @@ public class InterfaceWemo extends ExtendInterface {
 							// as the whole message.
 							int size = socket_in.read(buffer);
 							if (size > 0) {
-								// The buffer is not cleared, and the string is built from all 4096
-								// bytes. Trim removes the zero padding of a fresh buffer.
-								final String message = new String(buffer).trim();
+								final String message = new String(buffer, 0, size).trim();
 								// The headers end at the first blank line. The last part is taken
 								// as the body.
 								String[] messageArr = message.split("\\r\\n\\r\\n");

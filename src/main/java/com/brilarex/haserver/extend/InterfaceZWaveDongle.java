@@ -425,7 +425,7 @@ public class InterfaceZWaveDongle extends ExtendInterface {
     }
 
     public void closeController() {
-        dc.end();
+        if (dc != null) dc.end();
     }
 
     @Override

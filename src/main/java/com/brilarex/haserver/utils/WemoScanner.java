@@ -72,9 +72,7 @@ public class WemoScanner extends Thread {
                     DatagramPacket recv = new DatagramPacket(buf, buf.length);
                     sock.receive(recv);
 
-                    // Decodes the whole 1024-byte buffer, not just the packet length, so bytes
-                    // left from a longer earlier reply can remain; trim only drops trailing zeros.
-                    String responseStr = new String(buf);
+                    String responseStr = new String(buf, 0, recv.getLength());
                     String[] responses = responseStr.trim().split("\\r\\n");
                     for(int i = 0; i < responses.length; i++) {
                         if(!responses[i].startsWith("LOCATION:")) {
