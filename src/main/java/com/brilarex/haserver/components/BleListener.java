@@ -18,13 +18,14 @@ import com.brilarex.haserver.utils.Fun;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class BleListener extends Thread {
     private ArrayList<BleDevice> bleDeviceList;
-    private ArrayList<Command> cmdList;
+    private CopyOnWriteArrayList<Command> cmdList;
     private BluetoothAdapter BTAdapter;
     private Context c;
     private Listener listener;
@@ -46,7 +47,7 @@ public class BleListener extends Thread {
 
         try {
             bleDeviceList = new ArrayList<BleDevice>();
-            cmdList = new ArrayList<Command>();
+            cmdList = new CopyOnWriteArrayList<Command>();
             resetAdapter();
 
             is_running = true;
@@ -207,7 +208,7 @@ public class BleListener extends Thread {
                             }
 
                             BleDevice bd = getBleDeviceByGatt(cmdList.get(i).gatt);
-                            if(!bd.isScanned() || !bd.isServiceDiscovered()){
+                            if(bd == null || !bd.isScanned() || !bd.isServiceDiscovered()){
                                 cmdList.remove(i);
                                 continue;
                             }

@@ -7,7 +7,7 @@ import com.brilarex.haserver.abstracts.Device;
 
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Accepts TCP clients on one port and keeps one ClientTCPThread per accepted socket in threadPool
@@ -17,7 +17,7 @@ public class ClientListener extends Thread {
 
     private ServerSocket serv;
     private int port = 1;
-    private ArrayList<ClientTCPThread> threadPool = new ArrayList<>();
+    private CopyOnWriteArrayList<ClientTCPThread> threadPool = new CopyOnWriteArrayList<>();
     private boolean is_running = true;
     private Context c;
     private Device.UpdateHandler updateHandler;
@@ -79,8 +79,6 @@ public class ClientListener extends Thread {
         is_running = false;
         int i;
         mainListener.log("Client CloseAllSocket: "+threadPool.size());
-        // threadPool is not synchronized; threads removing themselves during this loop can shift
-        // indices and skip an entry.
         for(i=0;i<threadPool.size();i++){
             threadPool.get(i).closeSocket();
         }
@@ -96,9 +94,8 @@ public class ClientListener extends Thread {
     public void closeSocketById(String id){
         int i;
         for(i=0;i<threadPool.size();i++){
-            // getInstant() is null until the worker thread has built its Client, so a
-            // just-accepted entry can throw here.
-            if(threadPool.get(i).getInstant().getDeviceId().contentEquals(id)){
+            // getInstant() is null until the worker thread has built its Client.
+            if(threadPool.get(i).getInstant() != null && threadPool.get(i).getInstant().getDeviceId().contentEquals(id)){
                 threadPool.get(i).closeSocket();
             }
         }
@@ -127,7 +124,8 @@ public class ClientListener extends Thread {
         // the current index.
         int i = threadPool.size()-1;
         while(i>=0){
-            threadPool.get(i).getInstant().sendCommand(cmd);
+            if(threadPool.get(i).getInstant() != null)
+                threadPool.get(i).getInstant().sendCommand(cmd);
             i--;
         }
     }
@@ -135,7 +133,7 @@ public class ClientListener extends Thread {
     public void sendCommand(String id,String cmd) {
         int i = threadPool.size()-1;
         while(i>=0){
-            if(threadPool.get(i).getInstant().getDeviceId().contentEquals(id)) {
+            if(threadPool.get(i).getInstant() != null && threadPool.get(i).getInstant().getDeviceId().contentEquals(id)) {
                 threadPool.get(i).getInstant().sendCommand(cmd);
             }
             i--;

@@ -152,9 +152,9 @@ public class GWListener extends Thread{
         int i = threadPool.size()-1;
         boolean isSent = false;
         while(i>=0){
-            // Sends only to a gateway that has finished the NL handshake; getInstant() can be null
-            // just after a thread starts.
-            if (threadPool.get(i).getInstant().isReady() && threadPool.get(i).getInstant().isRunning()) {
+            // Sends only to a gateway that has finished the NL handshake; getInstant() is null
+            // just after a thread starts, and the command is then cached.
+            if (threadPool.get(i).getInstant() != null && threadPool.get(i).getInstant().isReady() && threadPool.get(i).getInstant().isRunning()) {
                 isSent = threadPool.get(i).getInstant().sendCommand(cmd, args);
             }
             i--;

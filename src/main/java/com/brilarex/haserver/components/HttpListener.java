@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -17,13 +18,13 @@ import org.json.JSONObject;
  * http連線池
  */
 public class HttpListener extends Thread {
-    private ArrayList<HttpThread> threadPool = new ArrayList<HttpThread>();
+    private CopyOnWriteArrayList<HttpThread> threadPool = new CopyOnWriteArrayList<HttpThread>();
     private HttpDevice.UpdateHandler updateHandler;
     private HAService.MainListener mainListener;
     private boolean is_running = false;
     private Context c;
 
-    private ArrayList<Address> addrArr;
+    private CopyOnWriteArrayList<Address> addrArr;
     private JSONObject deviceCmdStatObj;
 
     public interface UpdateHandler {
@@ -37,7 +38,7 @@ public class HttpListener extends Thread {
         this.updateHandler = updateHandler;
         this.mainListener = mainListener;
 
-        addrArr = new ArrayList<Address>();
+        addrArr = new CopyOnWriteArrayList<Address>();
         deviceCmdStatObj = new JSONObject();
 
         try {

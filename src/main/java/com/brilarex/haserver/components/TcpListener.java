@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -19,7 +20,7 @@ import org.json.JSONObject;
  * missing ones every 10 s.
  */
 public class TcpListener extends Thread {
-    private ArrayList<TcpThread> threadPool = new ArrayList<TcpThread>();
+    private CopyOnWriteArrayList<TcpThread> threadPool = new CopyOnWriteArrayList<TcpThread>();
     private boolean is_running = false;
 
     private Context context;
@@ -38,16 +39,16 @@ public class TcpListener extends Thread {
         void onError(String msg);
     }
 
-    private ArrayList<Address> addrArr;
+    private CopyOnWriteArrayList<Address> addrArr;
 
     public TcpListener(Context context, Device.UpdateHandler update, HAService.MainListener _listener) {
         super("TcpListener");
         this.context = context;
         this.updateHandler = update;
         this.mainListener = _listener;
-        this.addrArr = new ArrayList<>();
+        this.addrArr = new CopyOnWriteArrayList<>();
         this.deviceCmdStatObj = new JSONObject();
-        this.threadPool = new ArrayList<TcpThread>();
+        this.threadPool = new CopyOnWriteArrayList<TcpThread>();
         try {
             is_running = true;
             this.start();
@@ -104,8 +105,10 @@ public class TcpListener extends Thread {
                             String subAddr = rmvAddr.getAddress();
                             // State kept by an earlier connection to this address is handed to the
                             // new thread.
-                            if (!deviceCmdStatObj.has(subAddr)) {
-                                deviceCmdStatObj.put(subAddr, new JSONObject());
+                            synchronized (this) {
+                                if (!deviceCmdStatObj.has(subAddr)) {
+                                    deviceCmdStatObj.put(subAddr, new JSONObject());
+                                }
                             }
 
                             TcpThread t = new TcpThread(this.context, skt, rmvAddr, this.updateHandler, new UpdateHandler() {
@@ -113,7 +116,9 @@ public class TcpListener extends Thread {
                                 public void removeThread(TcpThread t, String addr, JSONObject deviceCmdStat) {
                                     // keep the pending command state so a new connection can resume it
                                     try {
-                                        deviceCmdStatObj.put(addr, deviceCmdStat);
+                                        synchronized (TcpListener.this) {
+                                            deviceCmdStatObj.put(addr, deviceCmdStat);
+                                        }
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -222,14 +227,14 @@ public class TcpListener extends Thread {
      * A known address only gains the device's polling; a new one gets empty command state and
      * waits for the connect loop.
      */
-    public void addAddress(String host, int port, int deviceId) {
+    public synchronized void addAddress(String host, int port, int deviceId) {
         Address addr = null;
         try {
             int total = threadPool.size();
             addr = new Address(host, port, "");
 
             for (int i = threadPool.size() - 1; i >= 0; i--) {
-                if (threadPool.get(i).getInstant().addr.equalsAddress(addr)) {
+                if (threadPool.get(i).getInstant() != null && threadPool.get(i).getInstant().addr.equalsAddress(addr)) {
                     threadPool.get(i).getInstant().addDevicePolling(deviceId);
                     return;
                 }
@@ -275,7 +280,7 @@ public class TcpListener extends Thread {
             }
 
             for (int i = threadPool.size() - 1; i >= 0; i--) {
-                if (threadPool.get(i).getInstant().addr.equalsAddress(addr)) {
+                if (threadPool.get(i).addr.equalsAddress(addr)) {
                     removeTCPThread(threadPool.get(i));
                 }
             }
@@ -284,7 +289,7 @@ public class TcpListener extends Thread {
         }
     }
 
-    public void sendCommand(String host, int port, String subAddr, byte[] msg, int _delay) {
+    public synchronized void sendCommand(String host, int port, String subAddr, byte[] msg, int _delay) {
         Log.e("TcpListener", "sendCommand: "+host+":"+port+", "+subAddr+" -> "+new String(msg));
         Address addr = null;
         try {
@@ -293,15 +298,13 @@ public class TcpListener extends Thread {
 
             for (int i = threadPool.size() - 1; i >= 0; i--) {
                 if (threadPool.get(i).getInstant()!=null && threadPool.get(i).getInstant().addr.equalsAddress(addr)) {
-                    int final_i = i;
-                    // The send runs on its own thread; the index is checked again because the pool
-                    // can shrink before it runs.
+                    final TcpDevice device = threadPool.get(i).getInstant();
+                    // The send runs on its own thread, on the device found here.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                if(final_i < threadPool.size())
-                                    threadPool.get(final_i).getInstant().sendCommand(subAddr, msg, true, _delay);
+                                device.sendCommand(subAddr, msg, true, _delay);
                             }catch (Exception ex){}
                         }
                     }).start();

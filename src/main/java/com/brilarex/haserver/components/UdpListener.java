@@ -7,6 +7,7 @@ import com.brilarex.haserver.HAService;
 import com.brilarex.haserver.abstracts.Address;
 
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -16,13 +17,13 @@ import org.json.JSONObject;
  */
 public class UdpListener extends Thread {
 	private HAService.MainListener _mainListener;
-    private ArrayList<UdpThread> threadPool = new ArrayList<UdpThread>();
+    private CopyOnWriteArrayList<UdpThread> threadPool = new CopyOnWriteArrayList<UdpThread>();
 
 	private boolean is_running = false;
 	
 	private Context c;
 
-	private ArrayList<Address> addrArr;
+	private CopyOnWriteArrayList<Address> addrArr;
 
 	private UdpDevice.UpdateHandler th;
 	
@@ -38,7 +39,7 @@ public class UdpListener extends Thread {
 		th = threadHandler;
 	    _mainListener = main_handler;
 		
-		addrArr = new ArrayList<Address>();
+		addrArr = new CopyOnWriteArrayList<Address>();
         
         deviceCmdStatObj = new JSONObject();
 		
@@ -119,8 +120,7 @@ public class UdpListener extends Thread {
 			}
 
 			try{
-				// Pool check interval; threadPool and addrArr have no locking and are also changed
-				// by other threads.
+				// Pool check interval; threadPool and addrArr are also changed by other threads.
 				Thread.sleep(50);
 			}catch(Exception e){
 			}
@@ -185,7 +185,7 @@ public class UdpListener extends Thread {
     	Address addr = new Address(ip, port, "");
 		for(int i=p_size-1; i >= 0; i--){
 			// An existing thread only adds this device's polling; no new address is queued.
-			if(threadPool.get(i).getInstant().addr.equalsAddress(addr)){
+			if(threadPool.get(i).getInstant() != null && threadPool.get(i).getInstant().addr.equalsAddress(addr)){
 				threadPool.get(i).getInstant().addDevicePolling(deviceId);
 				return;
 			}
@@ -227,7 +227,7 @@ public class UdpListener extends Thread {
     		}
 
     		for(int i=p_size-1; i >= 0; i--){
-    			if(threadPool.get(i).getInstant().addr.equalsAddress(addr)){
+    			if(threadPool.get(i).addr.equalsAddress(addr)){
     				// Goes through every thread with the address, from the end, so removal does
     				// not shift the ones still to check.
     				removeTCPThread(threadPool.get(i));
@@ -242,7 +242,7 @@ public class UdpListener extends Thread {
     	int p_size = threadPool.size();
     	Address addr = new Address(ip, port, sub_address);
 		for(int i=p_size-1; i >= 0; i--){
-			if(threadPool.get(i).getInstant().addr.equalsAddress(addr)){
+			if(threadPool.get(i).getInstant() != null && threadPool.get(i).getInstant().addr.equalsAddress(addr)){
 				threadPool.get(i).getInstant().sendCommand(sub_address, cmd, true, delay);
 				return;
 			}
@@ -250,6 +250,16 @@ public class UdpListener extends Thread {
 		
 		for(int i=addrArr.size()-1; i >= 0; i--){
 			if(addrArr.get(i).equalsAddress(addr)){
+				// Not running yet: the command joins the queue its thread starts from.
+				try{
+					JSONObject cmdStat = deviceCmdStatObj.getJSONObject(addr.getAddress());
+					((ArrayList<byte[]>) cmdStat.get("cmd")).add(cmd);
+					((ArrayList<Boolean>) cmdStat.get("cmdReplied")).add(false);
+					((ArrayList<Integer>) cmdStat.get("cmdDelay")).add(delay);
+					((ArrayList<String>) cmdStat.get("cmdSubAddr")).add(sub_address);
+				}catch (Exception e) {
+					e.printStackTrace();
+				}
 				return;
 			}
 		}
