@@ -41,6 +41,7 @@ public class OnvifTest {
     private final Map<Integer, String> mappings = new ConcurrentHashMap<>();
     private final List<String> rtspPorts = new CopyOnWriteArrayList<>();
     private AppHost host;
+    private volatile boolean refuseMappings = false;
 
     @After
     public void tearDown() throws Exception {
@@ -99,7 +100,7 @@ public class OnvifTest {
                     reply(ex, 400, "<env:Envelope><env:Body><env:Fault><env:Subcode><env:Value>ter:NotAuthorized</env:Value>"
                             + "</env:Subcode></env:Fault></env:Body></env:Envelope>");
                 } else if (body.contains("<GetHostname")) {
-                    reply(ex, 200, "<s:Envelope><s:Body><tds:GetHostnameResponse><tds:HostnameInformation><tt:FromDHCP>false</tt:FromDHCP>"
+                    replyCompressed(ex, "<s:Envelope><s:Body><tds:GetHostnameResponse><tds:HostnameInformation><tt:FromDHCP>false</tt:FromDHCP>"
                             + "<tt:Name>cam1</tt:Name></tds:HostnameInformation></tds:GetHostnameResponse></s:Body></s:Envelope>");
                 } else if (body.contains("<GetCapabilities")) {
                     reply(ex, 200, "<s:Envelope><s:Body><tds:GetCapabilitiesResponse><tds:Capabilities><tt:Media>"
@@ -133,6 +134,22 @@ public class OnvifTest {
         });
     }
 
+    /** Answers as a camera that compresses its answer when the request accepts gzip. */
+    private static void replyCompressed(HttpExchange ex, String body) throws java.io.IOException {
+        if (!String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+            reply(ex, 200, body);
+            return;
+        }
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(bytes)) {
+            gz.write(body.getBytes("UTF-8"));
+        }
+        ex.getResponseHeaders().set("Content-Encoding", "gzip");
+        ex.sendResponseHeaders(200, bytes.size());
+        ex.getResponseBody().write(bytes.toByteArray());
+        ex.close();
+    }
+
     private void router(HttpExchange ex) throws Exception {
         {
             String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
@@ -141,6 +158,9 @@ public class OnvifTest {
                 reply(ex, 200, "<root><device><serviceList><service><serviceType>urn:schemas-upnp-org:service:WANIPConnection:1</serviceType>"
                         + "<controlURL>/ctl</controlURL><eventSubURL>/evt</eventSubURL><SCPDURL>/scpd.xml</SCPDURL></service>"
                         + "</serviceList></device></root>");
+            } else if (action.contains("#AddPortMapping") && refuseMappings) {
+                reply(ex, 500, "<s:Envelope><s:Body><s:Fault><detail><UPnPError><errorCode>501</errorCode>"
+                        + "<errorDescription>ActionFailed</errorDescription></UPnPError></detail></s:Fault></s:Body></s:Envelope>");
             } else if (action.contains("#AddPortMapping")) {
                 mappings.put(Integer.parseInt(tag(body, "NewExternalPort")), tag(body, "NewInternalClient") + ":" + tag(body, "NewInternalPort"));
                 reply(ex, 200, "<s:Envelope><s:Body><u:AddPortMappingResponse/></s:Body></s:Envelope>");
@@ -200,6 +220,17 @@ public class OnvifTest {
         assertEquals("127.0.0.1:" + port, mappings.get(port));
         assertTrue(rtspPorts.contains("" + port));
         assertEquals("IFOnvif|stream|admin:pw@127.0.0.1|rtsp://127.0.0.1:" + port + "/live", stream);
+    }
+
+    @Test
+    public void refusedPortMappingGivesNoStreamAndLeavesTheCameraAlone() throws Exception {
+        refuseMappings = true;
+        start("admin:pw");
+        assertEquals("IFOnvif|search|127.0.0.1:cam1", search());
+        host.waitFor(6000, () -> false);
+        host.uplinkHandler().onReceive("IF", "", "Onvif|stream|admin:pw@127.0.0.1");
+        assertEquals(null, host.awaitSent("IFOnvif|stream|", 10000));
+        assertTrue(rtspPorts.toString(), rtspPorts.isEmpty());
     }
 
     @Test

@@ -125,20 +125,28 @@ public class PlansTest {
         shadowOf(lm).simulateLocation(location(22.30, 114.17));
         Map<String, String> req = awaitLocation();
         assertEquals("22.3", req.get("lat"));
-        assertTrue(host.waitFor(5000, () -> {
-            DatabaseManager d = new DatabaseManager(host.app);
-            boolean stored = d.getLocation() != null;
-            d.close();
-            return stored;
-        }));
+        awaitStored(22.30);
         shadowOf(lm).simulateLocation(location(22.35, 114.20));
         host.waitFor(1000, () -> false);
         assertEquals(null, pollLocation(1));
+        // a far move in latitude alone is posted
+        shadowOf(lm).simulateLocation(location(22.60, 114.20));
+        assertEquals("22.6", awaitLocation().get("lat"));
+        awaitStored(22.60);
 
         uplink.onReceive("SY", "", "restart");
         host.waitFor(3000, () -> false);
         shadowOf(lm).simulateLocation(location(23.50, 115.40));
         assertEquals("23.5", awaitLocation().get("lat"));
+
+        // with both providers switched off and one back on, the location is followed again
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        host.pump(100);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        host.pump(100);
+        shadowOf(lm).simulateLocation(location(24.50, 116.40));
+        assertEquals("24.5", awaitLocation().get("lat"));
     }
 
     @Test
@@ -172,6 +180,15 @@ public class PlansTest {
             }
         }
         return null;
+    }
+
+    private void awaitStored(double lat) throws Exception {
+        assertTrue(host.waitFor(5000, () -> {
+            DatabaseManager d = new DatabaseManager(host.app);
+            JSONObject stored = d.getLocation();
+            d.close();
+            return stored != null && stored.optDouble("lat") == lat;
+        }));
     }
 
     private Map<String, String> awaitLocation() throws Exception {

@@ -3,6 +3,7 @@ package com.brilarex.haserver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,6 +53,15 @@ public class UtilsTest {
         assertEquals("ON\r\n\u001b", new String(Fun.hexToByte("4f4e0D0a1B")));
         assertEquals("", Fun.bytesToHex(null));
         assertEquals("\\q", new String(Fun.hexToByte(Fun.controlCodeToHex("\\q"))));
+    }
+
+    @Test
+    public void nightLightModelIsReadAsASensorMon() throws Exception {
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+        db.updateDevice(new JSONObject().put("id", 8).put("area_id", 1).put("address", "127.0.0.1:5004").put("sub_address", "")
+                .put("protocol", "tcp").put("model", "Night Light").put("format", "").put("last_update_date", "1").put("control", "[]"));
+        assertTrue(db.isSensorMonDevice("127.0.0.1:5004"));
+        db.close();
     }
 
     @Test

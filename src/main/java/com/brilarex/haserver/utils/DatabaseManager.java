@@ -657,7 +657,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 						re = true;
 						break;
 					}
-					if(obj.getString("model").replace(" ", "").toLowerCase(Locale.ENGLISH).startsWith("night light"))
+					if(obj.getString("model").replace(" ", "").toLowerCase(Locale.ENGLISH).startsWith("nightlight"))
 					{
 						re = true;
 						break;
@@ -1738,9 +1738,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 					}
 					else
 					{
-						// android.util.Base64.DEFAULT ends its output with a line break, unlike
-						// the java.util encoder used on API 26 and later.
-						authKey = "Basic " + android.util.Base64.encodeToString(data, android.util.Base64.DEFAULT);
+						authKey = "Basic " + android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
 					}
 					if(!authKey.contentEquals(""))
 					{

@@ -52,19 +52,17 @@ public class HttpWithAuthHandler {
 
         con.setRequestMethod("POST");
         con.setRequestProperty("Accept", "*/*");
-        con.setRequestProperty("Accept-Encoding", "gzip, deflate");
+        con.setRequestProperty("Accept-Encoding", "identity");
         con.setRequestProperty("Accept-Language", "en-US,en;q=0.8,ja;q=0.6,zh-TW;q=0.4,zh;q=0.2,zh-CN;q=0.2");
         con.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/43.0.2357.81 Safari/537.36");
         con.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8; action=\"http://www.onvif.org/ver10/" + service + "/wsdl/" + action + "\"");
-        // Length is counted in UTF-8 bytes, but writeBytes sends only the low byte of each char,
-        // so the two agree only for ASCII bodies.
         con.setRequestProperty("Content-Length", "" + body.getBytes("UTF-8").length );
         if(!authenticationStr.contentEquals("")) con.setRequestProperty("Authorization",authenticationStr);
         // For POST only - START
         con.setDoOutput(true);
         DataOutputStream wr = new DataOutputStream(con.getOutputStream());
 
-        wr.writeBytes(body);
+        wr.write(body.getBytes("UTF-8"));
         wr.flush();
         wr.close();
         // For POST only - END

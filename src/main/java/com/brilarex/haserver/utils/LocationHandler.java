@@ -26,7 +26,8 @@ public class LocationHandler {
     private LocationManager locationManager = null;
     private Location location = null;
     /**
-     * The provider state is -1 for none registered, 0 for the network provider, and 1 for GPS.
+     * The provider state is -1 for none registered, 0 for the network provider, 1 for GPS, and 2
+     * for both while both are off.
      */
     private int locationService = -1;
     private boolean is_run = false;
@@ -110,8 +111,14 @@ public class LocationHandler {
                 // position is never posted.
                 if (!isGPSEnabled && !isNetworkEnabled) {
                     location = null;
-                    locationManager.removeUpdates(locationListener);
-                    locationService = -1;
+                    // Both stay watched, so that switching either back on runs this check again.
+                    // Watching a disabled provider reports it disabled, which lands here once more.
+                    if (locationService != 2) {
+                        locationManager.removeUpdates(locationListener);
+                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0.0f, locationListener);
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0f, locationListener);
+                        locationService = 2;
+                    }
                 }
                 else{
                     //First get location from Network Provider
@@ -178,13 +185,15 @@ public class LocationHandler {
     }
 
     /**
-     * Posts the location only when no location is stored yet, or when both latitude and longitude
-     * have moved more than 0.1 degrees. For example, stored values of 22.30 and 114.17 against
-     * current values of 22.45 and 114.20 do not trigger a post, because longitude moved only 0.03.
+     * Hands the location to the listener, and posts it only when no location is stored yet, or
+     * when latitude or longitude has moved more than 0.1 degrees. For example, stored values of
+     * 22.30 and 114.17 against current values of 22.35 and 114.20 do not trigger a post.
      */
     public void onUpdateLocation(){
         if(location !=null){
             if(listener != null){
+                listener.onUpdateLocation(location);
+
                 // The stored location and the ssid are read on each update. A read failure leaves
                 // dbLocationObj null, which causes the location to be posted.
                 DatabaseManager databaseManager = new DatabaseManager(context);
@@ -202,7 +211,7 @@ public class LocationHandler {
                     // Missing "lat" or "lon" keys in the stored object throw here and are caught,
                     // so no post is made.
                     if(dbLocationObj == null ||
-                            (Math.abs(location.getLatitude() - dbLocationObj.getDouble("lat")) > 0.1 &&
+                            (Math.abs(location.getLatitude() - dbLocationObj.getDouble("lat")) > 0.1 ||
                                     Math.abs(location.getLongitude() - dbLocationObj.getDouble("lon")) > 0.1)){
 
                         JSONObject obj = new JSONObject();

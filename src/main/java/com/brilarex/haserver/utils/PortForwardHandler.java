@@ -287,7 +287,7 @@ public class PortForwardHandler {
      * Picks an external port at or above basePort that no gateway already uses and maps it on
      * every gateway. If ip already has a mapping, that mapping's local port is reused. pa collects
      * the existing mappings and is filled as a side effect. Returns the port, or 0 when there is
-     * no gateway or no free port below 10000.
+     * no gateway, no free port below 10000 or no gateway took the mapping.
      */
     public int addPortFor(final String ip, final JSONArray pa, final int innerPort) {
 
@@ -310,11 +310,13 @@ public class PortForwardHandler {
         }
 
         int gi = 0;
+        boolean mapped = false;
 
         while (gi < gwArr.length()) {
             try {
                 JSONObject gwObj = gwArr.getJSONObject(gi);
                 int state = postAddPort(gwObj, ip, port, inPort);
+                if (state == 1) mapped = true;
                 // On a conflict, the next port is tried from the first gateway again, so the same
                 // port ends up mapped on all of them. Gateways already done keep their earlier
                 // mapping.
@@ -334,7 +336,7 @@ public class PortForwardHandler {
             gi++;
         }
 
-        return port;
+        return mapped ? port : 0;
     }
 
     /**

@@ -213,13 +213,21 @@ public class ZWaveDongleController extends Controller {
             } else if (action == Action.STOP) {
                 this.StopDevChanging(id);
             } else if (action == Action.START_INCLUDSION) {
-                // Starting twice is ignored. Unlike inclusion(), this does not stop an exclusion
-                // that is already running, so both flags can end up true.
+                // Starting twice is ignored. As in inclusion(), a running exclusion is stopped
+                // first.
+                if (this.is_exclusion) {
+                    this.is_exclusion = false;
+                    this.stopExclusion();
+                }
                 if (!this.is_inclusion) {
                     this.is_inclusion = true;
                     this.startInclusion();
                 }
             } else if (action == Action.START_EXCLUDSION) {
+                if (this.is_inclusion) {
+                    this.is_inclusion = false;
+                    this.stopInclusion();
+                }
                 if (!this.is_exclusion) {
                     this.is_exclusion = true;
                     this.startExclusion();
@@ -271,9 +279,7 @@ public class ZWaveDongleController extends Controller {
 
             //回复完成状态
             obj.put("result", true);
-            // onComplete is called on a new thread after a 100 ms pause, without the null check
-            // used for the feedback calls above. If listener is null, the resulting exception is
-            // not caught there.
+            // onComplete is called on a new thread after a 100 ms pause.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -283,7 +289,8 @@ public class ZWaveDongleController extends Controller {
 
                     }
 
-                    ZWaveDongleController.this.listener.onComplete(obj);
+                    if (ZWaveDongleController.this.listener != null)
+                        ZWaveDongleController.this.listener.onComplete(obj);
                 }
             }).start();
 
