@@ -126,7 +126,7 @@ public class AppTest {
     public void lanClientGetsIdAndNameWhileTheCloudIsAway() throws Exception {
         host = new AppHost("127.0.0.1");
         host.startMain();
-        String hi = null, ke = null;
+        String hi = null, ke = null, split = null;
         long end = System.currentTimeMillis() + 15000;
         while (ke == null && System.currentTimeMillis() < end) {
             try (Socket s = new Socket("127.0.0.1", Fun.c_port)) {
@@ -137,12 +137,19 @@ public class AppTest {
                 hi = in.readLine();
                 out.println("KEkey|wrong-id|123456");
                 ke = in.readLine();
+                // a line that comes in two reads is answered once it is whole
+                out.print("H");
+                out.flush();
+                Thread.sleep(300);
+                out.println("I");
+                split = in.readLine();
             } catch (Exception e) {
                 host.pump(200);
             }
         }
         assertEquals("HI" + Fun.getSsid(host.app) + "|", hi);
         assertEquals("KEER", ke);
+        assertEquals(hi, split);
     }
 
     @Test

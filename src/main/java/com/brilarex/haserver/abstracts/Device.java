@@ -30,6 +30,7 @@ public class Device {
     private int ckConnCount = 0;
     private byte[] buffer = new byte[4096];
     private byte[] bufferByte = new byte[4096];
+    private String readBuffer = "";
     protected UpdateHandler updateHandler;
 
     public interface UpdateHandler {
@@ -107,8 +108,11 @@ public class Device {
                         bBuff[i] = buffer[i];
                     }
 
-                    String msg = new String(bBuff);
+                    String msg = readBuffer + new String(bBuff);
                     String msgs[] = Pattern.compile(CRLF).split(msg);
+                    // The last piece of a read that does not end its line waits for the rest.
+                    readBuffer = msg.endsWith(CRLF) || msgs.length == 0 ? "" : msgs[msgs.length - 1];
+                    if (!readBuffer.contentEquals("")) msgs[msgs.length - 1] = "";
                     for (int i = 0; i < msgs.length; i++) {
                         if (!msgs[i].contentEquals("")) {
                             msgs[i] = msgs[i].trim();
@@ -179,10 +183,13 @@ public class Device {
 
             if (nRead != -1) {
                 try {
-                    msg = new String(buffer, 0, nRead);
+                    msg = readBuffer + new String(buffer, 0, nRead);
 
                     ckCount = 19;
                     String msgs[] = Pattern.compile(CRLF).split(msg);
+                    // The last piece of a read that does not end its line waits for the rest.
+                    readBuffer = msg.endsWith(CRLF) || msgs.length == 0 ? "" : msgs[msgs.length - 1];
+                    if (!readBuffer.contentEquals("")) msgs[msgs.length - 1] = "";
                     for (int i = 0; i < msgs.length; i++) {
                         if (!msgs[i].contentEquals("")) {
                             msgs[i] = msgs[i].trim();

@@ -56,7 +56,7 @@ public class ExTitle extends TableLayout {
         }
         if (rightIcon != 0 && rightOCL != null) {
             ExIconButton ib = new ExIconButton(c, rightIcon, rightOCL);
-            tvArr[0].setPadding(ResolutionHandler.getPaddingW(), ResolutionHandler.getPaddingH(), ResolutionHandler.getPaddingW() / 2, ResolutionHandler.getPaddingH());
+            if (tvArr[0] != null) tvArr[0].setPadding(ResolutionHandler.getPaddingW(), ResolutionHandler.getPaddingH(), ResolutionHandler.getPaddingW() / 2, ResolutionHandler.getPaddingH());
             ib.setPadding(ResolutionHandler.getPaddingW() / 2, ResolutionHandler.getPaddingH(), ResolutionHandler.getPaddingW(), ResolutionHandler.getPaddingH());
             ib.setColor(Color.WHITE, Color.TRANSPARENT);
             tr.addView(ib);
