@@ -232,7 +232,7 @@ public class InterfaceModbusDevice extends InterfaceTcpDevice {
                         } else if (data_len == 2) {
                             if (functionCode == 0x03 || functionCode == 0x04) {
                                 // Register reads 0x03 and 0x04 take the high byte first; the coil
-                                // and input reads take byte [3] as the low byte. Example: 01 02
+                                // and discrete input reads take byte [3] as the low byte. 01 02
                                 // gives 258 for a register and 513 otherwise.
                                 data_str = "" + ((final_b[3] << 8 & 0xFF00) + (final_b[4] & 0xFF));     // [3][4]: device data, 数据
                             } else {
@@ -243,8 +243,8 @@ public class InterfaceModbusDevice extends InterfaceTcpDevice {
                                 byte[] data_b = new byte[]{final_b[3], final_b[4], final_b[5], final_b[6]};     // [3][4][5][6]: device data, 数据
                                 data_str = "" + (data_b[0] << 24 & 0xFF000000 | data_b[1] << 16 & 0xFF0000 | data_b[2] << 8 & 0xFF00 | data_b[3] & 0xFF);
                             } else {
-                                // For coil and input reads each 16-bit word is byte-swapped before
-                                // combining, keeping the word order.
+                                // For coil and discrete input reads each 16-bit word is byte-swapped
+                                // before combining, keeping the word order.
                                 byte[] data_b = new byte[]{final_b[4], final_b[3], final_b[6], final_b[5]};     // [3][4][5][6]: device data, 数据
                                 data_str = "" + (data_b[0] << 24 & 0xFF000000 | data_b[1] << 16 & 0xFF0000 | data_b[2] << 8 & 0xFF00 | data_b[3] & 0xFF);
                             }
