@@ -106,7 +106,7 @@ public class HAService extends Service {
     private JSONArray deviceArr;
     private GWListener ls_gw;
     private UdpListener ls_udp;
-    private ClientListener ls_c;
+    private volatile ClientListener ls_c;
     private TcpListener ls_tcp;
     private BleListener ls_ble;
     public UpdateDeviceThread ud;
@@ -4529,7 +4529,7 @@ public class HAService extends Service {
 
     public class UpdateDeviceThread extends Thread{
         private Context context;
-        private boolean is_running = true;
+        private volatile boolean is_running = true;
         public UpdateDeviceThread(Context _context){
             this.context = _context;
             // Creating the thread resets the shared service state to 0 before any check runs.
@@ -4609,8 +4609,11 @@ public class HAService extends Service {
                     }
                 } else {
                     // When nothing was updated, a client listener is still started, and after 5 s
-                    // the whole update is restarted unless end() was called first.
+                    // the whole update is restarted unless end() was called first. A destroy that
+                    // ended this thread meanwhile may have closed the listeners before this one
+                    // opened, so it is closed here.
                     initClientListener();
+                    if(!is_running && ls_c != null) ls_c.closeAllSocket();
                     try {
                         Thread.sleep(5000);
                     }catch (Exception e){e.printStackTrace();}

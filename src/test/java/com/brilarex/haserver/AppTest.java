@@ -12,12 +12,15 @@ import android.widget.TextView;
 
 import cloud.CloudStub;
 
+import com.brilarex.haserver.components.ClientListener;
 import com.brilarex.haserver.utils.DatabaseManager;
 import com.brilarex.haserver.utils.Fun;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -150,6 +153,22 @@ public class AppTest {
         assertEquals("HI" + Fun.getSsid(host.app) + "|", hi);
         assertEquals("KEER", ke);
         assertEquals(hi, split);
+    }
+
+    @Test
+    public void lanListenersClosedAsTheyStartLeaveTheirPortsFree() throws Exception {
+        HAService.MainListener quiet = (HAService.MainListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{HAService.MainListener.class}, (p, m, a) -> null);
+        quiet.log(""); // the first call through a proxy is slow; it is not left to closeAllSocket
+        int[] ports = new int[20];
+        for (int i = 0; i < ports.length; i++) {
+            try (ServerSocket free = new ServerSocket(0)) {
+                ports[i] = free.getLocalPort();
+            }
+            new ClientListener(null, null, quiet, ports[i]).closeAllSocket();
+        }
+        Thread.sleep(500);
+        for (int port : ports) new ServerSocket(port).close();
     }
 
     @Test

@@ -15,10 +15,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ClientListener extends Thread {
 
-    private ServerSocket serv;
+    private volatile ServerSocket serv;
     private int port = 1;
     private CopyOnWriteArrayList<ClientTCPThread> threadPool = new CopyOnWriteArrayList<>();
-    private boolean is_running = true;
+    private volatile boolean is_running = true;
     private Context c;
     private Device.UpdateHandler updateHandler;
     private HAService.MainListener mainListener;
@@ -40,6 +40,8 @@ public class ClientListener extends Thread {
             serv = new ServerSocket(port);
             serv.setReuseAddress(true);
             serv.setSoTimeout(0);
+            // closeAllSocket may have run before serv was bound; the port is released here then.
+            if (!is_running) serv.close();
         } catch (Exception e) {
             mainListener.log("Init Client ServerSocker Error");
             // On bind failure serv stays null; the accept loop below is skipped because is_running
