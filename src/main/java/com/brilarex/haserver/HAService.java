@@ -137,7 +137,7 @@ public class HAService extends Service {
     public static final String SP_HEX = "7C";
 
 
-    public boolean isCreated = false;
+    public volatile boolean isCreated = false;
     public String expire_url = "";
     private boolean isRun = false;
 
@@ -4604,6 +4604,9 @@ public class HAService extends Service {
                             try{Thread.sleep(200);}catch (Exception e){e.printStackTrace();}
                         }
                         init();
+                        // A destroy while init() ran closed the listeners that were open by
+                        // then; what init() opened after it is closed here.
+                        if (!isCreated) closeAll();
                     } else {
                         if(is_running){ end(); restart(); }
                     }
