@@ -1,6 +1,7 @@
 /*
  * Stand-in for the cloud speech SDK (com.iflytek.cloud), which is not served by any package
- * registry and needs its cloud service: a recogniser whose service cannot be reached here, so every listening\n * session ends at once with onError.
+ * registry and needs its cloud service: a recogniser whose service cannot be reached here, so every
+ * listening session ends at once with onError.
  */
 package com.iflytek.cloud;
 

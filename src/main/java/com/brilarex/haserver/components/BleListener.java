@@ -133,8 +133,8 @@ public class BleListener extends Thread {
         private boolean isScanned = false;
         private BluetoothGatt gatt;
 
-        public BleDevice(String ipAddress) {
-            this.address = ipAddress;
+        public BleDevice(String bleAddress) {
+            this.address = bleAddress;
         }
 
         public void setCmd(JSONObject cmdObj){
@@ -627,10 +627,10 @@ public class BleListener extends Thread {
         clearDevice();
     }
 
-    private BleDevice getBleDeviceByAddress(String ipAddress){
+    private BleDevice getBleDeviceByAddress(String bleAddress){
         try {
             for (int i = 0; i < bleDeviceList.size(); i++) {
-                if (bleDeviceList.get(i).getAddress().contentEquals(ipAddress))
+                if (bleDeviceList.get(i).getAddress().contentEquals(bleAddress))
                     return bleDeviceList.get(i);
             }
         }catch (Exception e){

@@ -15,8 +15,8 @@ public class Client extends Device {
     private HAService.MainListener mainListener;
     private boolean isReady = false;
 
-    public Client(Context c, Socket coket, UpdateHandler updateHandler, HAService.MainListener mainListener) {
-        super(coket, updateHandler, "C", mainListener);
+    public Client(Context c, Socket socket, UpdateHandler updateHandler, HAService.MainListener mainListener) {
+        super(socket, updateHandler, "C", mainListener);
         this.c = c;
 
         setCkConnection(false);

@@ -181,10 +181,10 @@ public class GWListener extends Thread{
     private synchronized void ckCache(String key){
         try {
             long currTime = System.currentTimeMillis() / 1000;
-            JSONObject j2 = new JSONObject();
-            j2.put("time", currTime);
-            j2.put("cmd", key);
-            HAService.cacheStatusArr.put(j2);
+            JSONObject cacheObj = new JSONObject();
+            cacheObj.put("time", currTime);
+            cacheObj.put("cmd", key);
+            HAService.cacheStatusArr.put(cacheObj);
             long time = HAService.cacheStatusArr.getJSONObject(0).getLong("time");
             // Checks only the oldest entry; 2*60*60*24 is 172800 seconds, two days, and the full
             // rebuild runs only when that entry is older.
@@ -198,14 +198,14 @@ public class GWListener extends Thread{
     }
     private synchronized void removeOutdateCache( long currTime){
         try {
-            JSONArray j = new JSONArray();
+            JSONArray keptArr = new JSONArray();
             for (int i = 0; i < HAService.cacheStatusArr.length(); i++) {
                 if (HAService.cacheStatusArr.getJSONObject(i).getLong("time")
                         >= currTime - 2 * 60 * 60 * 24) {
-                    j.put(HAService.cacheStatusArr.getJSONObject(i));
+                    keptArr.put(HAService.cacheStatusArr.getJSONObject(i));
                 }
             }
-            HAService.cacheStatusArr = j;
+            HAService.cacheStatusArr = keptArr;
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -104,7 +104,7 @@ public class HttpListener extends Thread {
                                 deviceCmdStatObj.put(tempId, new JSONObject());
                             }
 
-                            HttpThread s = new HttpThread(c, addr, updateHandler, new UpdateHandler() {
+                            HttpThread t = new HttpThread(c, addr, updateHandler, new UpdateHandler() {
                                 @Override
                                 public void removeThread(HttpThread h, String deviceId, JSONObject statObj) {
                                     try {
@@ -120,7 +120,7 @@ public class HttpListener extends Thread {
 
                                 }
                             }, mainListener, deviceCmdStatObj.getJSONObject(tempId));
-                            threadPool.add(s);
+                            threadPool.add(t);
                             hasHostArr[i] = true;
 
                             mainListener.log("ThreadPool add: " + addr.ip + ":" + addr.port + ", size: " + threadPool.size());
@@ -172,11 +172,9 @@ public class HttpListener extends Thread {
         ArrayList<Address> rebuildArr = new ArrayList<Address>();
 
         for (int i = addrArr.size()-1; i >= 0; i--) {
-            String addressStr = "";
             boolean hasAddr = false;
 
             for (int h = 0; h < rebuildArr.size() && !hasAddr; h++) {
-                addressStr += rebuildArr.get(h).ip + ":" + rebuildArr.get(h).port+" ";
 
                 if (rebuildArr.get(h).equalsAddress(addrArr.get(i)))
                     hasAddr = true;
@@ -228,9 +226,9 @@ public class HttpListener extends Thread {
     /**
      * When a thread already serves this address, only the device's polling is added to it.
      */
-    public void addAddress(String tvIp, int tvPort, int deviceId) {
+    public void addAddress(String ip, int port, int deviceId) {
         final int size = threadPool.size();
-        Address addr = new Address(tvIp, tvPort, "");
+        Address addr = new Address(ip, port, "");
         for (int i = size-1; i >= 0; i--) {
 
             if (threadPool.get(i).getInstant() != null && threadPool.get(i).getInstant().addr.equalsAddress(addr)) {
@@ -293,10 +291,10 @@ public class HttpListener extends Thread {
      * Goes to the live device if there is one. Otherwise the command is dropped when the address
      * is already waiting; if not, it becomes the whole saved queue and the address is added.
      */
-    public void sendCommand(String tvIp, int tvPort, JSONObject json, int cmdDelay)
+    public void sendCommand(String ip, int port, JSONObject json, int cmdDelay)
     {
         final int size = threadPool.size();
-        Address addr = new Address(tvIp, tvPort, "");
+        Address addr = new Address(ip, port, "");
         for (int i = size-1; i >= 0; i--) {
             if (threadPool.get(i).getInstant() != null && threadPool.get(i).getInstant().addr.equalsAddress(addr)) {
                 threadPool.get(i).getInstant().sendCommand(json, true, cmdDelay);

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class HttpThread extends Thread {
     private HttpListener.UpdateHandler threadHandler;
     private Context c;
-    private HttpDevice gw;
+    private HttpDevice device;
     /**
      * Kept for the listener callback, where this would refer to the anonymous handler instead.
      */
@@ -47,10 +47,10 @@ public class HttpThread extends Thread {
     @Override
     public void run() {
         try {
-            gw = new HttpDevice(c, addr, updateHandler, mainListener, statObj);
+            device = new HttpDevice(c, addr, updateHandler, mainListener, statObj);
 
-            while (gw.isRunning()) {
-                gw.startDataLoader();
+            while (device.isRunning()) {
+                device.startDataLoader();
                 sleep(20);
             }
         } catch (Exception e) {
@@ -59,14 +59,14 @@ public class HttpThread extends Thread {
             mainListener.log("HttpThread error: "+e.getMessage());
         }
 
-        // Runs even after an exception; if the HttpDevice constructor threw, gw is null and the
+        // Runs even after an exception; if the HttpDevice constructor threw, device is null and the
         // state handed in is kept.
-        this.threadHandler.removeThread(self, addr.getAddress(), gw != null ? gw.getCmdState() : statObj);
+        this.threadHandler.removeThread(self, addr.getAddress(), device != null ? device.getCmdState() : statObj);
     }
 
     public boolean isRunning() {
-        if (gw != null) {
-            return gw.isRunning();
+        if (device != null) {
+            return device.isRunning();
         }
 
         return false;
@@ -74,8 +74,8 @@ public class HttpThread extends Thread {
 
     public void closeSocket() {
         try {
-            if (gw != null && gw.isRunning()) {
-                gw.closeSocket();
+            if (device != null && device.isRunning()) {
+                device.closeSocket();
             }
         } catch (Exception e) { }
     }
@@ -84,7 +84,7 @@ public class HttpThread extends Thread {
      * Null until run has built the device.
      */
     public HttpDevice getInstant() {
-        return gw;
+        return device;
     }
 
 }

@@ -49,11 +49,11 @@ public class TcpDevice extends Device {
     private long minPollingDelay = -1;
 
 
-    public TcpDevice(Context _context, Socket _socket, Address itm, UpdateHandler _update, HAService.MainListener _listener, JSONObject deviceCmdStat) {
+    public TcpDevice(Context _context, Socket _socket, Address _address, UpdateHandler _update, HAService.MainListener _listener, JSONObject deviceCmdStat) {
         super(_socket, _update, "TcpDevice", _listener);
         this.context = _context;
         this.mainListener = _listener;
-        this.addr = itm;
+        this.addr = _address;
 
         DatabaseManager db = new DatabaseManager(context);
         try {
@@ -390,7 +390,6 @@ public class TcpDevice extends Device {
      * blocks that sub-address for the command's delay. An empty command only sets the wait time.
      */
     private boolean sendNext() {
-        int total = cmdArr.size();
         long curr_time = System.currentTimeMillis();
         for (int i = 0; i < cmdArr.size(); i++) {
             if (curr_time > addr.getSubAddressNextTime(cmdSubAddrArr.get(i))) {
@@ -405,12 +404,7 @@ public class TcpDevice extends Device {
                     }
 
                 } else {
-                    boolean check = true;
-                    if (cmd.length == 0) {
-                        check = true;
-                    } else {
-                        check = writeLine(cmd);
-                    }
+                    boolean check = writeLine(cmd);
                     // A failed write leaves the entry not finished, so it is tried again later;
                     // writeLine has already closed the socket.
                     if (check) {
@@ -479,8 +473,6 @@ public class TcpDevice extends Device {
                         pollingArr.getJSONObject(i).put("polling_time", 0);
                     long tmpTime = pollingArr.getJSONObject(i).getLong("polling_time");
                     long tmpDelay = (long) (pollingArr.getJSONObject(i).getDouble("delay") * 1000.0);
-                    if(addr.ip.contentEquals("192.168.0.7")) {
-                    }
                     if (curr_time - tmpTime > tmpDelay) {
                         // Polling commands are queued for sending with a 300 ms wait on their
                         // sub-address.

@@ -95,14 +95,13 @@ public class TcpListener extends Thread {
         while (is_running) {
             // Reconnection is attempted only while fewer threads exist than registered addresses.
             if(threadPool.size() < addrArr.size()) {
-                ArrayList<Address> rmvArr = ckThreadAddr();
-                for (int i = rmvArr.size() - 1; i >= 0; i--) {
-                    Address rmvAddr = rmvArr.get(i);
-                    boolean check = false;
+                ArrayList<Address> newAddrArr = ckThreadAddr();
+                for (int i = newAddrArr.size() - 1; i >= 0; i--) {
+                    Address newAddr = newAddrArr.get(i);
                     try {
-                        Socket skt = createSocket(rmvAddr);
+                        Socket skt = createSocket(newAddr);
                         if (skt != null) {
-                            String subAddr = rmvAddr.getAddress();
+                            String subAddr = newAddr.getAddress();
                             // State kept by an earlier connection to this address is handed to the
                             // new thread.
                             synchronized (this) {
@@ -111,7 +110,7 @@ public class TcpListener extends Thread {
                                 }
                             }
 
-                            TcpThread t = new TcpThread(this.context, skt, rmvAddr, this.updateHandler, new UpdateHandler() {
+                            TcpThread t = new TcpThread(this.context, skt, newAddr, this.updateHandler, new UpdateHandler() {
                                 @Override
                                 public void removeThread(TcpThread t, String addr, JSONObject deviceCmdStat) {
                                     // keep the pending command state so a new connection can resume it
@@ -132,8 +131,7 @@ public class TcpListener extends Thread {
                             }, this.mainListener, deviceCmdStatObj.getJSONObject(subAddr));
 
                             threadPool.add(t);
-                            mainListener.log("ThreadPool add: " + rmvAddr.ip + ":" + rmvAddr.port + ", size: " + threadPool.size());
-                            check = true;
+                            mainListener.log("ThreadPool add: " + newAddr.ip + ":" + newAddr.port + ", size: " + threadPool.size());
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -230,7 +228,6 @@ public class TcpListener extends Thread {
     public synchronized void addAddress(String host, int port, int deviceId) {
         Address addr = null;
         try {
-            int total = threadPool.size();
             addr = new Address(host, port, "");
 
             for (int i = threadPool.size() - 1; i >= 0; i--) {
@@ -270,7 +267,6 @@ public class TcpListener extends Thread {
 
     public void deleteAddress(String host, int port, int deviceId) {
         try {
-            int total = threadPool.size();
             Address addr = new Address(host, port, "");
 
             for (int i = addrArr.size() - 1; i >= 0; i--) {
@@ -293,7 +289,6 @@ public class TcpListener extends Thread {
         Log.e("TcpListener", "sendCommand: "+host+":"+port+", "+subAddr+" -> "+new String(msg));
         Address addr = null;
         try {
-            int total = threadPool.size();
             addr = new Address(host, port, subAddr);
 
             for (int i = threadPool.size() - 1; i >= 0; i--) {

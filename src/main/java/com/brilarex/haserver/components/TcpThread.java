@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class TcpThread extends Thread {
 	
-	private TcpDevice gw;
+	private TcpDevice device;
 	public Address addr;
 	private boolean is_run = true;
 	private Socket socket = null;
@@ -40,10 +40,10 @@ public class TcpThread extends Thread {
 		this.threadHandler = thread_handler;
 		this.mainListener = main_handler;
 		this.cmdStatObj = cmdObj;
-		Random rand2 = new Random();
+		Random r = new Random();
 		// Random id used by the owner to find this thread in its pool; two threads could draw the
 		// same value.
-		rid = rand2.nextInt();
+		rid = r.nextInt();
 		setPriority(Thread.MAX_PRIORITY); 
 		// The thread starts from the constructor, so every field must be set before this line.
 		start();
@@ -67,22 +67,22 @@ public class TcpThread extends Thread {
 		
 		try{
 			if(isSensorMon){
-				gw = new SensorMonTcpDevice2(c, socket, addr, updateHandler, mainListener, cmdStatObj);
+				device = new SensorMonTcpDevice2(c, socket, addr, updateHandler, mainListener, cmdStatObj);
 				// Either flag ends the loop: closeSocket clears is_run, and the device can stop
 				// itself.
-				while(is_run && gw.isRunning()){
-					((SensorMonTcpDevice2)gw).startDataLoader2();
+				while(is_run && device.isRunning()){
+					device.startDataLoader2();
 					Thread.sleep(10);
 				}
 			}else {
-				gw = new TcpDevice(c, socket, addr, updateHandler, mainListener, cmdStatObj);
-				gw.setPollingDelay(pollingDelay);
+				device = new TcpDevice(c, socket, addr, updateHandler, mainListener, cmdStatObj);
+				device.setPollingDelay(pollingDelay);
 				if(useHex){
-					gw.setReadHex();
+					device.setReadHex();
 				}
-				while(is_run && gw.isRunning()){
+				while(is_run && device.isRunning()){
 					try{
-						gw.loadData();
+						device.loadData();
 					}catch(Exception e){
 						e.printStackTrace();
 					}					
@@ -94,23 +94,23 @@ public class TcpThread extends Thread {
 			mainListener.log("TcpThread error: " + e.getMessage());		
 		}
 		
-		// Reached on normal exit and on error; if the device constructor threw, gw is still null
+		// Reached on normal exit and on error; if the device constructor threw, device is still null
 		// here and the state handed in is kept.
-		threadHandler.removeThread(self, addr.getAddress(), gw != null ? gw.getCmdState() : cmdStatObj);
+		threadHandler.removeThread(self, addr.getAddress(), device != null ? device.getCmdState() : cmdStatObj);
 	}
 	
 	public boolean isRunning(){
-		if(gw != null){
-			return gw.isRunning();
+		if(device != null){
+			return device.isRunning();
 		}
 		return false;
 	}
 	
 	public void closeSocket(){
 		try{
-			if(gw != null){
-				if(gw.isRunning()){
-					gw.closeSocket();		
+			if(device != null){
+				if(device.isRunning()){
+					device.closeSocket();		
 				}
 			}
 		}catch (Exception e) {
@@ -120,6 +120,6 @@ public class TcpThread extends Thread {
 	}
 	
 	public TcpDevice getInstant(){
-		return gw;
+		return device;
 	}
 }

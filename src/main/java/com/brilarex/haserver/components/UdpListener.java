@@ -25,7 +25,7 @@ public class UdpListener extends Thread {
 
 	private CopyOnWriteArrayList<Address> addrArr;
 
-	private UdpDevice.UpdateHandler th;
+	private UdpDevice.UpdateHandler updateHandler;
 	
 	/**
 	 * Holds command state for each address key, so a restarted thread gets back what its last
@@ -36,7 +36,7 @@ public class UdpListener extends Thread {
 	public UdpListener(Context con, UdpDevice.UpdateHandler threadHandler, HAService.MainListener main_handler) {
 		super("UdpListener");
 		c = con;
-		th = threadHandler;
+		updateHandler = threadHandler;
 	    _mainListener = main_handler;
 		
 		addrArr = new CopyOnWriteArrayList<Address>();
@@ -62,9 +62,9 @@ public class UdpListener extends Thread {
 				
 				// Only addresses with no thread yet, each listed once.
 				ArrayList<Address> all = ckThreadAddr();
-				boolean[] hasSendSS = new boolean[all.size()];
+				boolean[] isStarted = new boolean[all.size()];
 				
-				// hasSendSS[i] matches all.get(i), so addresses whose thread could not be built
+				// isStarted[i] matches all.get(i), so addresses whose thread could not be built
 				// are dropped below.
 				for(int i = all.size()-1 ; i >= 0;i--){
 					Address addr = all.get(i);
@@ -75,7 +75,7 @@ public class UdpListener extends Thread {
 						if(!deviceCmdStatObj.has(addrKey)){
 							deviceCmdStatObj.put(addrKey, new JSONObject());
 						}
-						UdpThread socket = new UdpThread(c, addr, th, new UdpListener.UpdateHandler() {
+						UdpThread t = new UdpThread(c, addr, updateHandler, new UdpListener.UpdateHandler() {
 
 							@Override
 							public void removeThread(UdpThread thread, String addrKey, JSONObject cmdStatObj) {
@@ -93,19 +93,19 @@ public class UdpListener extends Thread {
 							
 						}, _mainListener, deviceCmdStatObj.getJSONObject(addrKey));
 
-						threadPool.add(socket);
+						threadPool.add(t);
 						_mainListener.log("ThreadPool add: " + addr.ip + ":" + addr.port + ", size: " + threadPool.size());
-						hasSendSS[i] = true;
+						isStarted[i] = true;
 					}catch (Exception e) {
 						e.printStackTrace();
-						hasSendSS[i] = false;
+						isStarted[i] = false;
 					}catch (Error e) {
 						e.printStackTrace();
-						hasSendSS[i] = false;
+						isStarted[i] = false;
 					}
 				}
-				for(int i = hasSendSS.length-1 ; i >= 0;i--){
-					if(!hasSendSS[i]){
+				for(int i = isStarted.length-1 ; i >= 0;i--){
+					if(!isStarted[i]){
 						for(int j=addrArr.size()-1; j >= 0; j--){
 							// Removes every duplicate of the failed address so the loop does not
 							// keep retrying it.
@@ -131,24 +131,24 @@ public class UdpListener extends Thread {
 		ArrayList<Address> all = new ArrayList<Address>();
 		//loop all addr, put the addr to final ArrayList that not in ThreadPool
 		for(int i=0; i < addrArr.size(); i++){
-			boolean v = false;
-			for(int j=0; j < all.size() && v == false; j++){
+			boolean found = false;
+			for(int j=0; j < all.size() && found == false; j++){
 				if(all.get(j).equalsAddress(addrArr.get(i))){
-					v = true;
+					found = true;
 				}
 			}
 			
 			//current addrArr not in all array
-			if(v == false){
+			if(found == false){
 				//check by existing thread in threadPool
-				for(int j=0; j < threadPool.size() && v == false; j++){
+				for(int j=0; j < threadPool.size() && found == false; j++){
 					if(threadPool.get(j).addr.equalsAddress(addrArr.get(i))){ //it is the same address, no need create new connection
-						v = true;
+						found = true;
 					}
 				}
 				
 				//current addrArr not in all array and also not exist in threadPool
-				if(v == false){
+				if(found == false){
 					Log.e("ckThreadAddr", "not match: " + addrArr.get(i).getAddress());
 					all.add(addrArr.get(i));
 				}

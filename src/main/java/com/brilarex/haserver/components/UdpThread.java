@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class UdpThread extends Thread {
 	
-	private UdpDevice gw;
+	private UdpDevice device;
 	public Address addr;
 	private Context c;
 	private HAService.MainListener mainListener;
@@ -35,10 +35,10 @@ public class UdpThread extends Thread {
 		this.threadHandler = thread_handler;
 		this.mainListener = main_handler;
 		this.cmdStatObj = cmdObj;
-		Random rand2 = new Random();
+		Random r = new Random();
 		// Random id used to remove this thread from the pool; two threads could draw the same
 		// value.
-		rid = rand2.nextInt();
+		rid = r.nextInt();
 		setPriority(Thread.MAX_PRIORITY); 
 		start();
 	}
@@ -56,11 +56,11 @@ public class UdpThread extends Thread {
 		
 		
 		try{
-			gw = new UdpDevice(c, addr, updateHandler, mainListener, cmdStatObj);
-			gw.setPollingDelay(pollingDelay);
+			device = new UdpDevice(c, addr, updateHandler, mainListener, cmdStatObj);
+			device.setPollingDelay(pollingDelay);
 			// Stops only when the device clears its run flag, on closeSocket or a failed write.
-			while(gw.isRunning()){
-				gw.startDataLoader();					
+			while(device.isRunning()){
+				device.startDataLoader();					
 				Thread.sleep(20);
 			}			
 		}catch(Exception e){
@@ -68,14 +68,14 @@ public class UdpThread extends Thread {
 			mainListener.log("UdpThread error: " + e.getMessage());		
 		}
 		
-		// Reached after an error too; gw is null if the device constructor threw, and the state
+		// Reached after an error too; device is null if the device constructor threw, and the state
 		// handed in is kept.
-		threadHandler.removeThread(self, addr.getAddress(), gw != null ? gw.getCmdState() : cmdStatObj);
+		threadHandler.removeThread(self, addr.getAddress(), device != null ? device.getCmdState() : cmdStatObj);
 	}
 	
 	public boolean isRunning(){
-		if(gw != null){
-			return gw.isRunning();
+		if(device != null){
+			return device.isRunning();
 		}
 		return false;
 	}
@@ -85,9 +85,9 @@ public class UdpThread extends Thread {
 	 */
 	public void closeSocket(){
 		try{
-			if(gw != null){
-				if(gw.isRunning()){
-					gw.closeSocket();		
+			if(device != null){
+				if(device.isRunning()){
+					device.closeSocket();		
 				}
 			}
 		}catch (Exception e) {
@@ -95,6 +95,6 @@ public class UdpThread extends Thread {
 	}
 	
 	public UdpDevice getInstant(){
-		return gw;
+		return device;
 	}
 }
