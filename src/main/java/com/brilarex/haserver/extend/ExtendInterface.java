@@ -238,7 +238,7 @@ public class ExtendInterface extends Thread {
                     }
                     // The int multiplication can overflow only after about 43 million counts, and
                     // the command is removed long before that.
-                    return deviceArr.getJSONObject(i).getInt(WRITE_COUNT) * 50 > 3 * 60 * 1000 + delay ? true : false;
+                    return deviceArr.getJSONObject(i).getInt(WRITE_COUNT) * 50 > 3 * 60 * 1000 + delay;
                 }
             }
         } catch (Exception e) {
@@ -266,10 +266,10 @@ public class ExtendInterface extends Thread {
                         Log.e(TAG + " addCommandToQueue", "remove oldest command");
                     }
                 } else {
-                    Log.e("" + TAG, "device not ready");
+                    Log.e(TAG, "device not ready");
                 }
             } else {
-                Log.e("" + TAG, "device not run");
+                Log.e(TAG, "device not run");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -292,7 +292,7 @@ public class ExtendInterface extends Thread {
     }
 
     public void end() {
-        Log.e("" + TAG, "end");
+        Log.e(TAG, "end");
         is_run = false;
     }
 

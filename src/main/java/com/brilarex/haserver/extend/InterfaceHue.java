@@ -98,14 +98,14 @@ public class InterfaceHue extends ExtendInterface{
     };
 
     @Override
-    protected boolean write(JSONObject b) {
-        Log.e("hue / " + rid, "write: " + b + ", OK? " + ((is_readyToWrite) ? "T" : "F"));
+    protected boolean write(JSONObject target_cmd) {
+        Log.e("hue / " + rid, "write: " + target_cmd + ", OK? " + ((is_readyToWrite) ? "T" : "F"));
 
         // Once end() has run this flag stays false and no more Hue requests are started.
         if(is_readyToWrite) {
             try {
                 // check if busy
-                String address = b.getString("address");
+                String address = target_cmd.getString("address");
                 // A device never written before starts at time 0, so its first command passes the
                 // time check.
                 if(!deviceWriteTime.has(address)) {
@@ -117,7 +117,7 @@ public class InterfaceHue extends ExtendInterface{
                     // delay
                     long delay = 0;
                     try {
-                        String delay_str = b.getString("delay");
+                        String delay_str = target_cmd.getString("delay");
                         if (!delay_str.contentEquals("")) {
                             double d = Double.parseDouble(delay_str);
                             // The delay field is in seconds; "1.5" gives 1500 ms. A missing or
@@ -128,55 +128,55 @@ public class InterfaceHue extends ExtendInterface{
                         er.printStackTrace();
                     }
 
-                    JSONObject h = new JSONObject();
+                    JSONObject params = new JSONObject();
                     // analyze code
                     // get field
-                    HueAsynTask.Action f = HueAsynTask.Action.NONE;
+                    HueAsynTask.Action action = HueAsynTask.Action.NONE;
                     // The code has the form "id:action", for example "3:bri|200"; any other number
                     // of colon parts sends nothing and returns false so the command stays queued.
-                    String[] fa2 = b.getString("code").split("\\:");
-                    if(fa2.length == 2) {
-                        if(fa2[1].contentEquals("on")) {
-                            f = HueAsynTask.Action.SET_LIGHT_ON;
-                        } else if(fa2[1].contentEquals("off")) {
-                            f = HueAsynTask.Action.SET_LIGHT_OFF;
-                        } else if(fa2[1].startsWith("bri|")) {
-                            String[] fa3 = fa2[1].split("\\|");
-                            f = HueAsynTask.Action.SET_LIGHT_BRI;
+                    String[] codeArr = target_cmd.getString("code").split("\\:");
+                    if(codeArr.length == 2) {
+                        if(codeArr[1].contentEquals("on")) {
+                            action = HueAsynTask.Action.SET_LIGHT_ON;
+                        } else if(codeArr[1].contentEquals("off")) {
+                            action = HueAsynTask.Action.SET_LIGHT_OFF;
+                        } else if(codeArr[1].startsWith("bri|")) {
+                            String[] valueArr = codeArr[1].split("\\|");
+                            action = HueAsynTask.Action.SET_LIGHT_BRI;
                             // A missing or non-integer value after "|" throws, which reaches the
                             // outer catch and returns true, so the command is dropped.
-                            h.put("bri", Integer.parseInt(fa3[1]));
-                        } else if(fa2[1].startsWith("hue|")) {
-                            String[] fa3 = fa2[1].split("\\|");
-                            f = HueAsynTask.Action.SET_LIGHT_HUE;
-                            h.put("hue", Integer.parseInt(fa3[1]));
-                        } else if(fa2[1].startsWith("sat|")) {
-                            String[] fa3 = fa2[1].split("\\|");
-                            f = HueAsynTask.Action.SET_LIGHT_SAT;
-                            h.put("sat", Integer.parseInt(fa3[1]));
-                        } else if(fa2[1].startsWith("ct|")) {
-                            String[] fa3 = fa2[1].split("\\|");
-                            f = HueAsynTask.Action.SET_LIGHT_CT;
-                            h.put("ct", Integer.parseInt(fa3[1]));
-                        } else if(fa2[1].startsWith("transitiontime|")) {
-                            String[] fa3 = fa2[1].split("\\|");
-                            f = HueAsynTask.Action.SET_LIGHT_TRANSITION_TIME;
-                            h.put("transitiontime", Integer.parseInt(fa3[1]));
-                        } else if(fa2[1].startsWith("effectloop")) {
-                            f = HueAsynTask.Action.SET_LIGHT_COLOR_LOOP_ON;
-                        } else if(fa2[1].startsWith("effectnone")) {
-                            f = HueAsynTask.Action.SET_LIGHT_COLOR_LOOP_OFF;
-                        } else if(fa2[1].startsWith("polling")) {
+                            params.put("bri", Integer.parseInt(valueArr[1]));
+                        } else if(codeArr[1].startsWith("hue|")) {
+                            String[] valueArr = codeArr[1].split("\\|");
+                            action = HueAsynTask.Action.SET_LIGHT_HUE;
+                            params.put("hue", Integer.parseInt(valueArr[1]));
+                        } else if(codeArr[1].startsWith("sat|")) {
+                            String[] valueArr = codeArr[1].split("\\|");
+                            action = HueAsynTask.Action.SET_LIGHT_SAT;
+                            params.put("sat", Integer.parseInt(valueArr[1]));
+                        } else if(codeArr[1].startsWith("ct|")) {
+                            String[] valueArr = codeArr[1].split("\\|");
+                            action = HueAsynTask.Action.SET_LIGHT_CT;
+                            params.put("ct", Integer.parseInt(valueArr[1]));
+                        } else if(codeArr[1].startsWith("transitiontime|")) {
+                            String[] valueArr = codeArr[1].split("\\|");
+                            action = HueAsynTask.Action.SET_LIGHT_TRANSITION_TIME;
+                            params.put("transitiontime", Integer.parseInt(valueArr[1]));
+                        } else if(codeArr[1].startsWith("effectloop")) {
+                            action = HueAsynTask.Action.SET_LIGHT_COLOR_LOOP_ON;
+                        } else if(codeArr[1].startsWith("effectnone")) {
+                            action = HueAsynTask.Action.SET_LIGHT_COLOR_LOOP_OFF;
+                        } else if(codeArr[1].startsWith("polling")) {
                             // An unrecognised action keeps NONE but is still sent with the address
                             // and id.
-                            f = HueAsynTask.Action.GET_STATE;
+                            action = HueAsynTask.Action.GET_STATE;
                         }
 
-                        h.put("address", address);
-                        h.put("id", fa2[0]);
+                        params.put("address", address);
+                        params.put("id", codeArr[0]);
 
-                        HueAsynTask hat = new HueAsynTask(c, f, h, listener);
-                        hat.execute();
+                        HueAsynTask task = new HueAsynTask(c, action, params, listener);
+                        task.execute();
 
                         // The next write to this address is held back until now plus the requested
                         // delay.
@@ -195,7 +195,7 @@ public class InterfaceHue extends ExtendInterface{
         } else {
             // skip for 1 min
             try {
-                String address = b.getString("address");
+                String address = target_cmd.getString("address");
                 if (deviceWriteTime.has(address)) {
                     // After end(), a command is dropped only when more than 60000 ms have passed
                     // since its address's next-allowed write time; addresses never written return
@@ -228,9 +228,9 @@ public class InterfaceHue extends ExtendInterface{
     }
 
     @Override
-    protected void onPolling(JSONObject j) {
+    protected void onPolling(JSONObject cmd) {
         try {
-            addCommandToQueue(j);
+            addCommandToQueue(cmd);
         } catch (Exception er) {
             er.printStackTrace();
         }

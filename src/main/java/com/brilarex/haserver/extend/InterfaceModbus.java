@@ -70,8 +70,8 @@ public class InterfaceModbus extends ExtendInterface {
                 if(deviceArr != null) {
                     // Reconnects only when the ended device's id is still in the device list, so a
                     // deleted device is not brought back.
-                    for(int j2=deviceArr.length() - 1; j2>=0; j2--) {
-                        if(deviceArr.getJSONObject(j2).getInt("id") == device_final.getInt("id")) {
+                    for(int i=deviceArr.length() - 1; i>=0; i--) {
+                        if(deviceArr.getJSONObject(i).getInt("id") == device_final.getInt("id")) {
                             // find
 
                             if(!reconnectObj.has(address_final)) {
@@ -188,15 +188,14 @@ public class InterfaceModbus extends ExtendInterface {
     }
 
     @Override
-    protected boolean isWritable(JSONObject j) {
+    protected boolean isWritable(JSONObject cmd) {
         try {
-            String address = j.getString("address");
+            String address = cmd.getString("address");
 
             // check if device is connected
             if(deviceByAddrObj.has(address)) {
                 InterfaceModbusDevice d = (InterfaceModbusDevice) deviceByAddrObj.get(address);
                 // The first isWritable() call's result is discarded; only the second is returned.
-                d.isWritable();
 
                 return d.isWritable();
             } else {
@@ -211,20 +210,20 @@ public class InterfaceModbus extends ExtendInterface {
     }
 
     @Override
-    protected boolean write(JSONObject j) {
+    protected boolean write(JSONObject cmd) {
         try {
             // check if ready to write
 
-            String address = j.getString("address");
-            double delay = j.getDouble("delay");
+            String address = cmd.getString("address");
+            double delay = cmd.getDouble("delay");
 
             // check if device is connected
             if(deviceByAddrObj.has(address)) {
                 final InterfaceModbusDevice d = (InterfaceModbusDevice) deviceByAddrObj.get(address);
 
                 String sub_address = "";
-                if (j.has("sub_address")) {
-                    sub_address = j.getString("sub_address");
+                if (cmd.has("sub_address")) {
+                    sub_address = cmd.getString("sub_address");
                 }
 
                 long current_time = System.currentTimeMillis();
@@ -240,7 +239,7 @@ public class InterfaceModbus extends ExtendInterface {
                     if (current_time >= d.getWriteTime(sub_address)) {
                         // process command
 
-                        String code = j.getString("code");
+                        String code = cmd.getString("code");
 
                         // send to device
                         Log.e("modbus", address + " -> code: " + code);
@@ -370,9 +369,9 @@ public class InterfaceModbus extends ExtendInterface {
     }
 
     @Override
-    protected synchronized void onPolling(JSONObject j) {
+    protected synchronized void onPolling(JSONObject cmd) {
         try {
-            addCommandToQueue(j);
+            addCommandToQueue(cmd);
         } catch (Exception er) {
             er.printStackTrace();
         }

@@ -145,10 +145,10 @@ public class InterfaceTcp extends ExtendInterface
 			// The delay field is in seconds, e.g. 0.5 becomes 500 ms before this sub_address may
 			// be written again.
 			long delay = (long)(obj.getDouble("delay") * 1000);
-			if(deviceByAddrObj.has(address) == true) {
+			if(deviceByAddrObj.has(address)) {
 				InterfaceTcpDevice device = (InterfaceTcpDevice)deviceByAddrObj.get(address);
 				long now = System.currentTimeMillis();
-				if(device.isReady() == true && device.isWritable() == true ) {
+				if(device.isReady() && device.isWritable()) {
 					// A write time set by addDelay or by an earlier write holds back writes to
 					// this sub_address until that moment passes.
 					if(now >= device.getWriteTime(sub_address)) {
@@ -200,8 +200,8 @@ public class InterfaceTcp extends ExtendInterface
 	 * Walks the queue backwards so each address is checked once, then keeps only entries whose
 	 * device ended more than 30 seconds ago or never ended; unknown addresses are dropped.
 	 */
-	protected ArrayList<JSONObject> filterQuene(ArrayList<JSONObject> In) {
-		ArrayList<JSONObject> result = In;
+	protected ArrayList<JSONObject> filterQuene(ArrayList<JSONObject> queue) {
+		ArrayList<JSONObject> result = queue;
 
 		ArrayList<String> replied_devices = new ArrayList<>();
 		JSONObject gp_index_obj = new JSONObject();
@@ -209,8 +209,8 @@ public class InterfaceTcp extends ExtendInterface
 		long now = System.currentTimeMillis();
 
 		try {
-			for (int i = In.size() - 1; i >= 0; i--) {
-				String address = In.get(i).getString("address");
+			for (int i = queue.size() - 1; i >= 0; i--) {
+				String address = queue.get(i).getString("address");
 				if (!deviceByAddrObj.has(address)) continue;
 				if(replied_devices.contains(address) == false) {
 					long end_time = ((InterfaceTcpDevice) deviceByAddrObj.get(address)).getEndTime();
@@ -220,7 +220,7 @@ public class InterfaceTcp extends ExtendInterface
 					}
 				}
 
-				String gp = In.get(i).getString("gp");
+				String gp = queue.get(i).getString("gp");
 				// Records the highest queue index of each non-empty gp per address, since the loop
 				// runs from the end.
 				if(!gp.contentEquals("") && gp_index_obj.has(address)) {
@@ -237,20 +237,20 @@ public class InterfaceTcp extends ExtendInterface
 
 		try {
 			result = new ArrayList<>();
-			for(int i = 0; i < In.size(); i++) {
-				String address = In.get(i).getString("address");
+			for(int i = 0; i < queue.size(); i++) {
+				String address = queue.get(i).getString("address");
 				if(replied_devices.contains(address)) {
-					String gp = In.get(i).getString("gp");
+					String gp = queue.get(i).getString("gp");
 					if(!gp.contentEquals("") && gp_index_obj.getJSONObject(address).getInt(gp) == i) {
-						result.add(In.get(i));
+						result.add(queue.get(i));
 					} else {
-						result.add(In.get(i));
+						result.add(queue.get(i));
 					}
 				}
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
-			return In;
+			return queue;
 		}
 		return result;
 	}

@@ -252,7 +252,7 @@ public class InterfaceTcpDevice {
 	 */
 	public void addWriteTime(String sub_address, long time) {
 		try {
-			if(delayObj.has(sub_address) == true) {
+			if(delayObj.has(sub_address)) {
 				delayObj.put(sub_address, delayObj.getLong(sub_address) + time);
 			} else {
 				delayObj.put(sub_address, System.currentTimeMillis() + time);
@@ -374,8 +374,8 @@ public class InterfaceTcpDevice {
 	}
 
 	public interface Listener {
-		void onRead(JSONObject obj, String obj2);
-		void onEnd(JSONObject obj);
+		void onRead(JSONObject device, String msg);
+		void onEnd(JSONObject device);
 	}
 
 }

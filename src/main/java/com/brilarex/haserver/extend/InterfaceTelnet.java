@@ -117,13 +117,13 @@ public class InterfaceTelnet extends ExtendInterface {
                               for(int i=0;i<s.length;i+=2) {
                                     String ip =  s[i];
                                     String command = s[i+1];
-                                    int type = ip.indexOf("@");
+                                    int atIndex = ip.indexOf("@");
                                     String username = "";
                                     String password = "";
                                     // Only an '@' after the first character counts as credentials.
                                     // "user" alone sets a username with no password, and "user:pw"
                                     // sets both.
-                                    if(type>0){
+                                    if(atIndex>0){
                                           String parts[] = ip.split("\\@");
                                           String credentials[] = parts[0].split("\\:");
                                           if(credentials.length == 1) {
@@ -194,27 +194,27 @@ public class InterfaceTelnet extends ExtendInterface {
                               if(input.available() > 0) {
                                     int n = input.read(buffer);
                                     if(n > 0) {
-                                          byte[] tttt = new byte[n];
-                                          for(int i=0;i<tttt.length;i++)
-                                                tttt[i] = buffer[i];
+                                          byte[] data = new byte[n];
+                                          for(int i=0;i<data.length;i++)
+                                                data[i] = buffer[i];
                                           // A read can stop partway through a line, so a prompt
                                           // split across two reads may not be recognised.
-                                          String vv[] = new String(tttt,"UTF-8").split("\\r\\n");
+                                          String lines[] = new String(data,"UTF-8").split("\\r\\n");
 
-                                          for(int t=0;t<vv.length;t++) {
-                                                vv[t] = vv[t].trim().toLowerCase(Locale.ENGLISH);
-                                                Log.e("telnet / "+rid,"read: "+vv[t]);
-                                                if(vv[t].length() > 0) {
+                                          for(int t=0;t<lines.length;t++) {
+                                                lines[t] = lines[t].trim().toLowerCase(Locale.ENGLISH);
+                                                Log.e("telnet / "+rid,"read: "+lines[t]);
+                                                if(lines[t].length() > 0) {
                                                       // A line ending in '#' or '$' is taken as a shell
                                                       // prompt whatever the current state. This skips any
                                                       // pending login steps.
-                                                      if(vv[t].endsWith("#") ||
-                                                              vv[t].endsWith("$")) {
+                                                      if(lines[t].endsWith("#") ||
+                                                              lines[t].endsWith("$")) {
                                                             state = 2;
                                                       }
 
                                                       if (state == 0) {
-                                                            if(vv[t].endsWith(":") && (vv[t].contains("username") || vv[t].contains("login"))) {
+                                                            if(lines[t].endsWith(":") && (lines[t].contains("username") || lines[t].contains("login"))) {
                                                                   mSocket.getOutputStream().write((username+"\r\n").getBytes());
                                                                   mSocket.getOutputStream().flush();
                                                                   if(password.contentEquals(""))
@@ -224,14 +224,14 @@ public class InterfaceTelnet extends ExtendInterface {
                                                                   time = System.currentTimeMillis();
                                                             }
                                                       } else if(state == 1) {
-                                                            if(vv[t].endsWith(":") && vv[t].contains("password")) {
+                                                            if(lines[t].endsWith(":") && lines[t].contains("password")) {
                                                                   mSocket.getOutputStream().write((password+"\r\n").getBytes());
                                                                   mSocket.getOutputStream().flush();
                                                                   time = System.currentTimeMillis();
                                                                   state = 2;
                                                             }
                                                       } else if(state == 2) {
-                                                            if(vv[t].endsWith("#")||vv[t].endsWith("$")) {
+                                                            if(lines[t].endsWith("#")||lines[t].endsWith("$")) {
                                                                   Log.e("telnet / "+rid,"write: "+code);
                                                                   // The command goes through the control-code
                                                                   // conversion before being written, rather than being
@@ -241,8 +241,8 @@ public class InterfaceTelnet extends ExtendInterface {
                                                                   mSocket.getOutputStream().flush();
                                                                   Thread.sleep(50);
                                                                   if(input.available()>0) {
-                                                                        int l2 = input.read(buffer);
-                                                                        if(l2 > 0) {
+                                                                        int len = input.read(buffer);
+                                                                        if(len > 0) {
                                                                               // The whole 1024-byte buffer is decoded here, so
                                                                               // bytes left over from earlier reads may show up in
                                                                               // this log.

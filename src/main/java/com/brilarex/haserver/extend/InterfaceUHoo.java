@@ -94,11 +94,11 @@ public class InterfaceUHoo extends ExtendInterface {
                   try {
                         if(!obj.getBoolean("result")) {
                               if( obj.getString("msg").contentEquals("unauthorized") ) {
-                                    DatabaseManager tDB = new DatabaseManager(c);
+                                    DatabaseManager db = new DatabaseManager(c);
                                     // An unauthorized reply clears the stored account, so later
                                     // requests go without the old credentials.
-                                    tDB.setUHooAccount("","");
-                                    tDB.close();
+                                    db.setUHooAccount("","");
+                                    db.close();
                                     getListener().onReceive("UHoo","","unauthorized");
                               } else {
                                     getListener().onReceive("UHoo","","error");
@@ -138,46 +138,46 @@ public class InterfaceUHoo extends ExtendInterface {
                                           Log.e("test",obj.toString());
                                           JSONArray fields = data.names();
                                           if(fields != null) {
-                                                boolean ssss = false;
+                                                boolean isReported = false;
                                                 for(int i=0;i<fields.length();i++) {
                                                       // Field names map to the reported keys: dust becomes
                                                       // pm25, voc becomes tvoc, humidity becomes humi, and
                                                       // pressure becomes pa. Unknown fields are ignored.
                                                       if(fields.getString(i).contentEquals("temp")) {
                                                             getListener().onReceive(obj.getString("address"),"","temp|"+data.getJSONObject(fields.getString(i)).getString("value").trim());
-                                                            ssss = true;
+                                                            isReported = true;
                                                       } else if(fields.getString(i).contentEquals("humidity")) {
                                                             getListener().onReceive(obj.getString("address"),"","humi|"+data.getJSONObject(fields.getString(i)).getString("value").trim());
-                                                            ssss = true;
+                                                            isReported = true;
                                                       } else if(fields.getString(i).contentEquals("dust")) {
                                                             getListener().onReceive(obj.getString("address"),"","pm25|"+data.getJSONObject(fields.getString(i)).getString("value").trim());
-                                                            ssss = true;
+                                                            isReported = true;
                                                       } else if(fields.getString(i).contentEquals("voc")) {
                                                             getListener().onReceive(obj.getString("address"),"","tvoc|"+data.getJSONObject(fields.getString(i)).getString("value").trim());
-                                                            ssss = true;
+                                                            isReported = true;
                                                       } else if(fields.getString(i).contentEquals("co2")) {
                                                             getListener().onReceive(obj.getString("address"),"","co2|"+data.getJSONObject(fields.getString(i)).getString("value").trim());
-                                                            ssss = true;
+                                                            isReported = true;
                                                       } else if(fields.getString(i).contentEquals("co")) {
                                                             getListener().onReceive(obj.getString("address"),"","co|"+data.getJSONObject(fields.getString(i)).getString("value").trim());
-                                                            ssss = true;
+                                                            isReported = true;
                                                       } else if(fields.getString(i).contentEquals("pressure")) {
                                                             getListener().onReceive(obj.getString("address"),"","pa|"+data.getJSONObject(fields.getString(i)).getString("value").trim());
-                                                            ssss = true;
+                                                            isReported = true;
                                                       } else if(fields.getString(i).contentEquals("ethanol")) {
                                                             getListener().onReceive(obj.getString("address"),"","ethanol|"+data.getJSONObject(fields.getString(i)).getString("value").trim());
-                                                            ssss = true;
+                                                            isReported = true;
                                                       } else if(fields.getString(i).contentEquals("no2")) {
                                                             getListener().onReceive(obj.getString("address"),"","no2|"+data.getJSONObject(fields.getString(i)).getString("value").trim());
-                                                            ssss = true;
+                                                            isReported = true;
                                                       } else if(fields.getString(i).contentEquals("ozone")) {
                                                             getListener().onReceive(obj.getString("address"),"","ozone|"+data.getJSONObject(fields.getString(i)).getString("value").trim());
-                                                            ssss = true;
+                                                            isReported = true;
                                                       }
                                                       // Once any known field has been reported, every
                                                       // later iteration sleeps 20 ms, including those for
                                                       // unknown fields.
-                                                      if(ssss)
+                                                      if(isReported)
                                                             Thread.sleep(20);
                                                 }
                                           }

@@ -469,7 +469,7 @@ public class InterfaceZWaveDongle extends ExtendInterface {
             }
         }
 
-        if (is_readyToWrite == true && dc != null) {
+        if (is_readyToWrite && dc != null) {
             Log.d(TAG + " / " + rid, "control start: " + final_id);
 
             //run in background
@@ -552,7 +552,7 @@ public class InterfaceZWaveDongle extends ExtendInterface {
      */
     public boolean hasNode(String nodeId) {
 
-        boolean b1 = false;
+        boolean found = false;
 
         ZWaveDongleController dc = this.dc;
         if (dc != null) {
@@ -561,13 +561,13 @@ public class InterfaceZWaveDongle extends ExtendInterface {
 
             for (DeviceInfo d : nodes) {
                 if (("" + (int) d.nodeId).contentEquals(nodeId)) {
-                    b1 = true;
+                    found = true;
                     break;
                 }
             }
         }
 
-        return b1;
+        return found;
 
     }
 
@@ -604,16 +604,16 @@ public class InterfaceZWaveDongle extends ExtendInterface {
                         String address = obj.getString("address");
 
                         //check if exists
-                        boolean b1 = false;
+                        boolean found = false;
 
                         for (int k = 0; k < addressList.size(); k++) {
                             if (addressList.get(k).contentEquals(address)) {
-                                b1 = true;
+                                found = true;
                                 break;
                             }
                         }
 
-                        if (b1) {
+                        if (found) {
                             //remove
                             quene.remove(i);
                         } else {
