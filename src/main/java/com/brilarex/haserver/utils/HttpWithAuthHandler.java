@@ -110,29 +110,29 @@ public class HttpWithAuthHandler {
 	 * Builds a Digest Authorization value from a WWW-Authenticate challenge; returns an empty
 	 * string unless the challenge starts with "Digest " and names algorithm MD5.
 	 */
-	private static String genAuth(String targetUrl, String str, String idStr, String pwStr){
+	private static String genAuth(String targetUrl, String challenge, String idStr, String pwStr){
 		String result = "";
 
 		try {
-			if (str.startsWith("Digest ")) {
-				String tmp1 = str.substring(7);
+			if (challenge.startsWith("Digest ")) {
+				String rest = challenge.substring(7);
 				JSONObject authObj = new JSONObject();
 				// Splits on every comma, so a quoted value containing a comma is cut short.
-				while (tmp1.length() > 0) {
-					String tmp2 = "";
-					int index = tmp1.indexOf(",");
+				while (rest.length() > 0) {
+					String pair = "";
+					int index = rest.indexOf(",");
 					if (index >= 0){
-						tmp2 = tmp1.substring(0, index);
-						tmp1 = tmp1.substring(index + 1);
+						pair = rest.substring(0, index);
+						rest = rest.substring(index + 1);
 					}else{
-						tmp2 = tmp1;
-						tmp1 = "";
+						pair = rest;
+						rest = "";
 					}
 
-					index = tmp2.indexOf("=");
+					index = pair.indexOf("=");
 					if (index > 0) {
-						String key = tmp2.substring(0, index).trim();
-						String val = tmp2.substring(index + 1).trim();
+						String key = pair.substring(0, index).trim();
+						String val = pair.substring(index + 1).trim();
 						if (val.startsWith("\"")) val = val.substring(1).trim();
 						if (val.endsWith("\"")) val = val.substring(0, val.length() - 1).trim();
 						authObj.put(key,val);

@@ -122,10 +122,10 @@ public class OnvifAsyncTask {
      * Moves the camera's RTSP service to port; true when the camera accepted it.
      */
     public static boolean setNetworkProtocol(String entry, String username, String password, int port) {
-        String tt = " xmlns=\"http://www.onvif.org/ver10/schema\"";
+        String schemaNs = " xmlns=\"http://www.onvif.org/ver10/schema\"";
         JSONObject res = call(entry, username, password, "SetNetworkProtocols", "device",
                 "<SetNetworkProtocols xmlns=\"http://www.onvif.org/ver10/device/wsdl\"><NetworkProtocols>"
-                        + "<Name" + tt + ">RTSP</Name><Enabled" + tt + ">true</Enabled><Port" + tt + ">" + port + "</Port>"
+                        + "<Name" + schemaNs + ">RTSP</Name><Enabled" + schemaNs + ">true</Enabled><Port" + schemaNs + ">" + port + "</Port>"
                         + "</NetworkProtocols></SetNetworkProtocols>");
         return res != null && res.optInt("code") == 200;
     }
@@ -140,10 +140,10 @@ public class OnvifAsyncTask {
         if (res == null) return "";
         Matcher m = Pattern.compile("Profiles[^>]*\\stoken=\"([^\"]*)\"").matcher(res.optString("result"));
         if (!m.find()) return "";
-        String tt = " xmlns=\"http://www.onvif.org/ver10/schema\"";
+        String schemaNs = " xmlns=\"http://www.onvif.org/ver10/schema\"";
         res = call(mediaService, username, password, "GetStreamUri", "media",
-                "<GetStreamUri xmlns=\"http://www.onvif.org/ver10/media/wsdl\"><StreamSetup><Stream" + tt + ">RTP-Unicast</Stream>"
-                        + "<Transport" + tt + "><Protocol>RTSP</Protocol></Transport></StreamSetup>"
+                "<GetStreamUri xmlns=\"http://www.onvif.org/ver10/media/wsdl\"><StreamSetup><Stream" + schemaNs + ">RTP-Unicast</Stream>"
+                        + "<Transport" + schemaNs + "><Protocol>RTSP</Protocol></Transport></StreamSetup>"
                         + "<ProfileToken>" + m.group(1) + "</ProfileToken></GetStreamUri>");
         String uri = res == null ? "" : getTag(res.optString("result"), "Uri");
         if (uri.contentEquals("") || port == 0) return uri;
