@@ -45,7 +45,6 @@ public class Device {
         void onReady(String deviceId);
     }
 
-    ;
     HAService.MainListener mainListener;
     private Random r;
 
@@ -284,7 +283,7 @@ public class Device {
             mainListener.log("exit");
         }
         try {
-            if (socket != null && socket.getOutputStream() != null && socket != null) {
+            if (socket != null && socket.getOutputStream() != null) {
                 socket.getOutputStream().close();
                 socket.getInputStream().close();
                 socket.close();

@@ -43,31 +43,31 @@ public class ExIconButton extends TextView {
 
     public void setIcon(int icon) {
         if (icon == BTN_CROSS) {
-            setText(new String(new char[]{}));
+            setText("");
         } else if (icon == BTN_ADD) {
-            setText(new String(new char[]{}));
+            setText("");
         } else if (icon == BTN_SEARCH) {
-            setText(new String(new char[]{}));
+            setText("");
         } else if (icon == BTN_PLAY) {
-            setText(new String(new char[]{}));
+            setText("");
         } else if (icon == BTN_POWER) {
             setText("Power");
         } else if (icon == BTN_CLOCK) {
-            setText(new String(new char[]{}));
+            setText("");
         } else if (icon == BTN_CONFIG) {
-            setText(new String(new char[]{}));
+            setText("");
         } else if (icon == BTN_CUBES) {
-            setText(new String(new char[]{}));
+            setText("");
         } else if (icon == BTN_COPY) {
-            setText(new String(new char[]{}));
+            setText("");
         } else if (icon == BTN_TICK) {
-            setText(new String(new char[]{}));
+            setText("");
         } else if (icon == BTN_PAUSE) {
-            setText(new String(new char[]{}));
+            setText("");
         } else if (icon == BTN_SHOPPING_CART) {
-            setText(new String(new char[]{}));
+            setText("");
         } else if (icon == BTN_SIGN_OUT) {
-            setText(new String(new char[]{}));
+            setText("");
         }
     }
 
