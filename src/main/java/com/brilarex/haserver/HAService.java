@@ -431,13 +431,13 @@ public class HAService extends Service {
 
     private ExtendInterface.Listener listener_extendInterface = new ExtendInterface.Listener() {
         @Override
-        public void onReceive(final String id, final String c5, final String status) {
+        public void onReceive(final String id, final String sub_addr, final String status) {
             // The status update runs on a new thread so the interface that delivers the status is
             // not blocked by it. Updates from separate calls can therefore finish in any order.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    updateDeviceStatus(id, c5, status);
+                    updateDeviceStatus(id, sub_addr, status);
                 }
             }).start();
         }
