@@ -3469,20 +3469,19 @@ public class HAService extends Service {
                 // 4294967295.
                 long us_int = 2147483647 & numberInt;
 
-                long ph = ((numberInt >> 31) & 0x01);
+                long signBit = ((numberInt >> 31) & 0x01);
 
-                if (ph == 1) {
+                if (signBit == 1) {
 
-                    ph = 1;
-                    ph <<= 31;
+                    signBit <<= 31;
 
                 } else {
 
-                    ph = 0;
+                    signBit = 0;
 
                 }
 
-                r = "" + msgs[0] + "|" + msgs[1] + "|" + (ph + us_int);
+                r = "" + msgs[0] + "|" + msgs[1] + "|" + (signBit + us_int);
 
             }
 
@@ -3987,45 +3986,45 @@ public class HAService extends Service {
 
                 String feedback_Str = new String(Fun.hexToByte(feedback));
 
-                String[] pl = pattern_Str.split("\\[value\\]");
+                String[] patternParts = pattern_Str.split("\\[value\\]");
 
-                if (pl.length == 2) {   //Percent Sign %
+                if (patternParts.length == 2) {   //Percent Sign %
 
-                    String h = "";
+                    String prefix = "";
 
-                    if (pl[0].startsWith("%")) {
+                    if (patternParts[0].startsWith("%")) {
 
-                        pl[0] = pl[0].replace("%", "");
+                        patternParts[0] = patternParts[0].replace("%", "");
 
-                        int index = feedback_Str.indexOf(pl[0]);
+                        int index = feedback_Str.indexOf(patternParts[0]);
 
-                        // index > 0 skips a prefix found at position 0, so h stays empty and the
-                        // feedback is left as it is.
+                        // index > 0 skips a prefix found at position 0, so prefix stays empty and
+                        // the feedback is left as it is.
                         if (index > 0) {
 
-                            h = pl[0];
+                            prefix = patternParts[0];
 
-                            feedback_Str = feedback_Str.substring(index + h.length());
+                            feedback_Str = feedback_Str.substring(index + prefix.length());
 
                         }
 
                     }
 
-                    if (pl[1].endsWith("%")) {
+                    if (patternParts[1].endsWith("%")) {
 
-                        pl[1] = pl[1].replace("%", "");
+                        patternParts[1] = patternParts[1].replace("%", "");
 
-                        int index = feedback_Str.indexOf(pl[1]);
+                        int index = feedback_Str.indexOf(patternParts[1]);
 
                         if (index > 0) {
 
-                            feedback_Str = feedback_Str.substring(0, index + pl[1].length());
+                            feedback_Str = feedback_Str.substring(0, index + patternParts[1].length());
 
                         }
 
                     }
 
-                    feedback_Str = (h + feedback_Str).trim();
+                    feedback_Str = (prefix + feedback_Str).trim();
 
                     return isFeedbackStatus(isHex, propertyPair,
 
@@ -4045,43 +4044,43 @@ public class HAService extends Service {
 
             if (!pattern_Str.contentEquals("")) {
 
-                String[] pl = pattern_Str.split("\\[value\\]");
+                String[] patternParts = pattern_Str.split("\\[value\\]");
 
-                if (pl.length == 2) {   //Percent Sign %
+                if (patternParts.length == 2) {   //Percent Sign %
 
-                    String h = "";
+                    String prefix = "";
 
-                    if (pl[0].startsWith("%")) {
+                    if (patternParts[0].startsWith("%")) {
 
-                        pl[0] = pl[0].replace("%", "");
+                        patternParts[0] = patternParts[0].replace("%", "");
 
-                        int index = feedback.indexOf(pl[0]);
+                        int index = feedback.indexOf(patternParts[0]);
 
                         if (index > 0) {
 
-                            h = pl[0];
+                            prefix = patternParts[0];
 
-                            feedback = feedback.substring(index + h.length());
+                            feedback = feedback.substring(index + prefix.length());
 
                         }
 
                     }
 
-                    if (pl[1].endsWith("%")) {
+                    if (patternParts[1].endsWith("%")) {
 
-                        pl[1] = pl[1].replace("%", "");
+                        patternParts[1] = patternParts[1].replace("%", "");
 
-                        int index = feedback.indexOf(pl[1]);
+                        int index = feedback.indexOf(patternParts[1]);
 
                         if (index > 0) {
 
-                            feedback = feedback.substring(0, index + pl[1].length());
+                            feedback = feedback.substring(0, index + patternParts[1].length());
 
                         }
 
                     }
 
-                    feedback = (h + feedback).trim();
+                    feedback = (prefix + feedback).trim();
 
                     return isFeedbackStatus(isHex, propertyPair,
 
