@@ -1049,20 +1049,20 @@ public class DatabaseManager extends SQLiteOpenHelper {
 					String code = ctr.getString("code");
 
 					// A code written as a JSON object maps keys to codes. A value of
-					// "key&#124;arg" selects obj2[key] as the code and passes arg on as the new
+					// "key&#124;arg" selects codeObj[key] as the code and passes arg on as the new
 					// value. "&#124;" is the HTML entity form of '|'.
 					if(code.indexOf("{") == 0 && code.lastIndexOf("}") == code.length()-1)
 					{
 						try
 						{
-							JSONObject obj2 = new JSONObject(Html.fromHtml(code).toString());
-							result.put("code_json", obj2);
+							JSONObject codeObj = new JSONObject(Html.fromHtml(code).toString());
+							result.put("code_json", codeObj);
 							String[] valueArr = value.split("&#124;");
 							if(valueArr.length > 0)
 							{
-								if(obj2.has(valueArr[0]))
+								if(codeObj.has(valueArr[0]))
 								{
-									code = obj2.getString(valueArr[0]);
+									code = codeObj.getString(valueArr[0]);
 									if(valueArr.length > 1)
 									{
 										value = valueArr[1];
@@ -1079,16 +1079,16 @@ public class DatabaseManager extends SQLiteOpenHelper {
 					double delay = 0;
 					if(ctr.getString("type").contentEquals("sld") || ctr.getString("type").contentEquals("sld_hue") || ctr.getString("type").contentEquals("sld_sat") || ctr.getString("type").contentEquals("sld_tem"))
 					{
-						double d2 = -1;
+						double sliderValue = -1;
 						try
 						{
-							d2 = Double.parseDouble(value);
+							sliderValue = Double.parseDouble(value);
 						}
 						catch (Exception e) {}
 						
 						// A value that does not parse as a number, or is negative, leaves the
 						// slider code untouched and sets no delay.
-						if(d2 >= 0)
+						if(sliderValue >= 0)
 						{
 							if(!ctrParamObj.has("digit"))
 							{
@@ -1109,15 +1109,13 @@ public class DatabaseManager extends SQLiteOpenHelper {
 							
 							if(ctrParamObj.getString("format").contentEquals("hex"))
 							{
-								// The variable names are crossed: digitMin holds the parsed max
-								// and digitMax holds the parsed min. The result is min +
-								// (max-min)*d2, with d2 not clamped in this branch. For example,
-								// max "FF", min "00" and d2 0.5 give 127, which is "7f", or "7F"
-								// when digit is 2.
-								long digitMin = Long.parseLong(ctrParamObj.getString("max"), 16);
-								long digitMax = Long.parseLong(ctrParamObj.getString("min"), 16);
+								// The result is min + (max-min)*sliderValue, with sliderValue not
+								// clamped in this branch. For example, max "FF", min "00" and
+								// sliderValue 0.5 give 127, which is "7f", or "7F" when digit is 2.
+								long digitMax = Long.parseLong(ctrParamObj.getString("max"), 16);
+								long digitMin = Long.parseLong(ctrParamObj.getString("min"), 16);
 								
-								long longValue = (int)(((digitMin - digitMax) * d2) + digitMax);
+								long longValue = (int)(((digitMax - digitMin) * sliderValue) + digitMin);
 								if(ctrParamObj.getInt("digit") == 0)
 								{
 									value = Long.toHexString(longValue);
@@ -1182,20 +1180,20 @@ public class DatabaseManager extends SQLiteOpenHelper {
 							}
 							else
 							{
-								// Decimal sliders clamp d2 to the range 0..1. With min 0, max 100
-								// and d2 0.375, round(37.5)=38 gives "38", or "038" when digit is
-								// 3.
-								if(d2 > 1)
+								// Decimal sliders clamp sliderValue to the range 0..1. With min 0,
+								// max 100 and sliderValue 0.375, round(37.5)=38 gives "38", or "038"
+								// when digit is 3.
+								if(sliderValue > 1)
 								{
-									d2 = 1;
+									sliderValue = 1;
 								}
-								if(d2 < 0)
+								if(sliderValue < 0)
 								{
-									d2 = 0;
+									sliderValue = 0;
 								}
-								double digitMax = Math.round((ctrParamObj.getDouble("max") - ctrParamObj.getDouble("min")) * d2);
+								double offset = Math.round((ctrParamObj.getDouble("max") - ctrParamObj.getDouble("min")) * sliderValue);
 								double digitMin = ctrParamObj.getDouble("min");
-								value = String.valueOf((int)(digitMax + digitMin));
+								value = String.valueOf((int)(offset + digitMin));
 								if(ctrParamObj.getInt("digit") != 0)
 								{
 									value = String.format("%0" + ctrParamObj.getInt("digit") + "d",Integer.parseInt(value));
