@@ -134,7 +134,7 @@ public class InterfaceOnvif extends ExtendInterface{
                     // wait time has passed; otherwise false is returned and the command stays
                     // queued.
                     if (System.currentTimeMillis() > deviceWriteTime.getLong(addr)) {
-                        deviceWriteTime.put(addr, System.currentTimeMillis() + 0);
+                        deviceWriteTime.put(addr, System.currentTimeMillis());
 
                         new Thread(new Runnable() {
                             @Override
@@ -279,7 +279,6 @@ public class InterfaceOnvif extends ExtendInterface{
                                     // The credentials are in the cached entry of this ip.
                                     String[] credentialArr = OnvifAsyncTask.getCredentialFromUrl(entryObj.optString(OnvifAsyncTask.getIpFromUrl(key)));
                                     String ip = OnvifAsyncTask.getIpFromUrl(key);
-                                    getDeviceArr();
 
                                     // check if device still exist
                                     boolean found = false;
