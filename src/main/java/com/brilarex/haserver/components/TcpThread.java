@@ -94,8 +94,8 @@ public class TcpThread extends Thread {
 			mainListener.log("TcpThread error: " + e.getMessage());		
 		}
 		
-		// Reached on normal exit and on error; if the device constructor threw, device is still null
-		// here and the state handed in is kept.
+		// Reached on normal exit and on error; if the device constructor threw, device is still
+		// null here and the state handed in is kept.
 		threadHandler.removeThread(self, addr.getAddress(), device != null ? device.getCmdState() : cmdStatObj);
 	}
 	

@@ -243,8 +243,8 @@ public class InterfaceModbusDevice extends InterfaceTcpDevice {
                                 byte[] data_b = new byte[]{final_b[3], final_b[4], final_b[5], final_b[6]};     // [3][4][5][6]: device data, 数据
                                 data_str = "" + (data_b[0] << 24 & 0xFF000000 | data_b[1] << 16 & 0xFF0000 | data_b[2] << 8 & 0xFF00 | data_b[3] & 0xFF);
                             } else {
-                                // For coil and discrete input reads each 16-bit word is byte-swapped
-                                // before combining, keeping the word order.
+                                // For coil and discrete input reads each 16-bit word is
+                                // byte-swapped before combining, keeping the word order.
                                 byte[] data_b = new byte[]{final_b[4], final_b[3], final_b[6], final_b[5]};     // [3][4][5][6]: device data, 数据
                                 data_str = "" + (data_b[0] << 24 & 0xFF000000 | data_b[1] << 16 & 0xFF0000 | data_b[2] << 8 & 0xFF00 | data_b[3] & 0xFF);
                             }

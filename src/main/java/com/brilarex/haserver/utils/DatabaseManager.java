@@ -1181,8 +1181,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
 							else
 							{
 								// Decimal sliders clamp sliderValue to the range 0..1. With min 0,
-								// max 100 and sliderValue 0.375, round(37.5)=38 gives "38", or "038"
-								// when digit is 3.
+								// max 100 and sliderValue 0.375, round(37.5)=38 gives "38", or
+								// "038" when digit is 3.
 								if(sliderValue > 1)
 								{
 									sliderValue = 1;
